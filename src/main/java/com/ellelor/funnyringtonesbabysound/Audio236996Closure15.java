@@ -1,0 +1,33 @@
+package com.ellelor.funnyringtonesbabysound;
+
+import com.ellelor.funnyringtonesbabysound.MetadataFetcher.ResultListener;
+
+final class Audio236996Closure15 implements ResultListener
+{
+	Audio236996Closure15(Audio236996 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata meta)
+	{
+		Audio236996.access$2500(activity, item, meta);
+	}
+
+	@Override
+	public final void onFailure(String html, int totalTries)
+	{
+		// Keep the returned page for these failure codes
+		switch (totalTries)
+		{
+			case -1:
+			case -3:
+				activity.lastBadHtml = html;
+				break;
+		}
+	}
+
+	private final Audio236996 activity;
+	private final AudioItem item;
+}

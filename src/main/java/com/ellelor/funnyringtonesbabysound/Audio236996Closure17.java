@@ -1,0 +1,29 @@
+package com.ellelor.funnyringtonesbabysound;
+
+final class Audio236996Closure17 implements Runnable
+{
+	Audio236996Closure17(Audio236996 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		Audio236996.access$4400(activity);
+		Audio236996.access$4600(activity);
+		activity.trackTitle = item.title;
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackYear = "";
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
+		Audio236996.access$4200(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+
+	private final Audio236996 activity;
+	private final AudioItem item;
+}

@@ -1,0 +1,31 @@
+package com.ellelor.funnyringtonesbabysound;
+
+final class Audio236998Closure17 implements Runnable
+{
+	final Audio236998 activity;
+	final AudioItem item;
+
+	Audio236998Closure17 (Audio236998 audio236998, AudioItem audioItem)
+	{
+		super ();
+		this.activity = audio236998;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void run ()
+	{
+		this.activity.removeDialog (3);
+		Audio236998.access$4400 (this.activity);
+		Audio236998.access$4600 (this.activity);
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		Audio236998.access$4200 (this.activity);
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog (2);
+	}
+}

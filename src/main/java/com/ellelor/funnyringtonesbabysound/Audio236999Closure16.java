@@ -1,0 +1,36 @@
+package com.ellelor.funnyringtonesbabysound;
+
+final class Audio236999Closure16 implements TrackInfoCallback {
+  Audio236999Closure16( Audio236999 activity, AudioItem paramItem ) {
+    this.activity = activity;
+    this.item = paramItem;
+  }
+
+  @Override
+  public final void onTrackInfoLoaded( TrackInfo info ) {
+    this.activity.removeDialog( 3 );
+
+    Audio236999.access$4400( this.activity );
+
+    this.activity.trackInfoTitle = this.item.title;
+    if( info != null ) {
+      this.activity.trackInfoArtist = info.artist;
+      this.activity.trackInfoAlbum = info.album;
+      this.activity.trackInfoYear = info.year;
+    } else {
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+    }
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+
+    Audio236999.access$4200( this.activity );
+    this.activity.showingTrackInfo = true;
+    Audio236999.access$4600( this.activity );
+    this.activity.showDialog( 2 );
+  }
+
+  final AudioItem item;
+  final Audio236999 activity;
+}

@@ -1,0 +1,29 @@
+package com.ellelor.funnyringtonesbabysound;
+
+final class Audio236999Closure17 implements Runnable {
+  Audio236999Closure17( Audio236999 activity, AudioItem paramItem ) {
+    this.activity = activity;
+    this.item = paramItem;
+  }
+
+  @Override
+  public final void run() {
+    this.activity.removeDialog( 3 );
+
+    Audio236999.access$4400( this.activity );
+    Audio236999.access$4600( this.activity );
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+
+    Audio236999.access$4200( this.activity );
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog( 2 );
+  }
+
+  final AudioItem item;
+  final Audio236999 activity;
+}

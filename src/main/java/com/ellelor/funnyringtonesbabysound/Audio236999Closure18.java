@@ -1,0 +1,19 @@
+package com.ellelor.funnyringtonesbabysound;
+
+import android.widget.Toast;
+
+final class Audio236999Closure18 implements Runnable {
+  Audio236999Closure18( Audio236999 activity ) {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run() {
+    this.activity.removeDialog( 3 );
+
+    Toast.makeText( this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG )
+        .show();
+  }
+
+  final Audio236999 activity;
+}
