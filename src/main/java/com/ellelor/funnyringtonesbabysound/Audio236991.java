@@ -52,7 +52,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 	private static boolean firstInstance = true;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 	private Playlist playlist;
 	private boolean needsPlaylistSync;
 	private AudioService audioService;
@@ -95,12 +95,12 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private boolean canWriteSettings() {
@@ -287,7 +287,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 					item = fileList.getItem(itemNumber);
 				}
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						String ringtoneType = ringtoneTypeName(type);
 						String message = getString(
 								R.string.unable_to_set_live_stream, ringtoneType);
@@ -301,7 +301,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.ellelor.funnyringtonesbabysound.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.ellelor.funnyringtonesbabysound.SetRingtoneService.AUDIO_FOLDER",
-								fileList.assetFolder);
+								fileList.folder);
 						intent.putExtra("com.ellelor.funnyringtonesbabysound.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -432,7 +432,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.usesTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -493,7 +493,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 				else {
 					Playlist fileList = playlist;
 					if (fileList != null) {
-						fileList.moveToPrevious();
+						fileList.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -516,7 +516,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 				else {
 					Playlist fileList = playlist;
 					if (fileList != null) {
-						fileList.moveToNext(Playlist.AdvanceTrigger.MANUAL);
+						fileList.advance(Playlist.AdvanceTrigger.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -627,7 +627,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 								String message = describeItem(item);
 								if (message.length() == 0) {
 									message = getString(
-											R.string.listening_to, StationNameHelper.getName(this, colorIndex));
+											R.string.listening_to, StationNameHelper.getStationName(this, colorIndex));
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -653,7 +653,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(itemNumber);
 						if (item != null) {
-							if (item.trackType.isLiveStream()) {
+							if (item.type.isLiveStream()) {
 								pendingItem = item;
 								showDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
 							}
@@ -671,16 +671,16 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 					if (fileList != null) {
 						AudioItem item = fileList.getItem(itemNumber);
 						if (item != null) {
-							if (item.isCacheable() && !item.trackType.isLiveStream()) {
+							if (item.isDownloadable() && !item.type.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.download(item.fileSpec, false, true);
+									cacheService.download(item.uri, false, true);
 								}
 								else {
 									Intent intent = new Intent(
 											"com.ellelor.funnyringtonesbabysound.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
 									intent.putExtra(
-											"com.ellelor.funnyringtonesbabysound.extra.FROM_URI", item.fileSpec);
+											"com.ellelor.funnyringtonesbabysound.extra.FROM_URI", item.uri);
 									intent.putExtra(
 											"com.ellelor.funnyringtonesbabysound.extra.AUTOPLAY", true);
 									startService(intent);
@@ -698,16 +698,16 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 					if (fileList != null) {
 						AudioItem item = fileList.getItem(itemNumber);
 						if (item != null) {
-							if (item.isCacheable() && !item.trackType.isLiveStream()) {
+							if (item.isDownloadable() && !item.type.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.download(item.fileSpec, false, false);
+									cacheService.download(item.uri, false, false);
 								}
 								else {
 									Intent intent = new Intent(
 											"com.ellelor.funnyringtonesbabysound.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
 									intent.putExtra(
-											"com.ellelor.funnyringtonesbabysound.extra.FROM_URI", item.fileSpec);
+											"com.ellelor.funnyringtonesbabysound.extra.FROM_URI", item.uri);
 									intent.putExtra(
 											"com.ellelor.funnyringtonesbabysound.extra.AUTOPLAY", false);
 									startService(intent);
@@ -723,7 +723,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 					if ((fileList != null) && (cacheService != null)) {
 						AudioItem item = fileList.getItem(itemNumber);
 						if (item != null) {
-							cacheService.cancelDownload(item.fileSpec);
+							cacheService.cancelDownload(item.uri);
 						}
 					}
 					break;
@@ -747,10 +747,10 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 					processed = true;
 					// Check that current playlist is playing and action item is the current
 					if ((audioService != null) && (playlist != null)
-							&& playlist.matches(audioService.getPlaylist())
-							&& playlist.isCurrent(itemNumber)) {
+							&& playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(itemNumber)) {
 						audioService.playerType = 1;
-						audioService.setAutoStart(false);
+						audioService.setAutoResume(false);
 						Intent intent =
 								new Intent(audioService.getPauseAction(), null, this,
 										audioService.getClass());
@@ -762,10 +762,10 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 					processed = true;
 					// Check that current playlist is playing and action item is the current
 					if ((audioService != null) && (playlist != null)
-							&& playlist.matches(audioService.getPlaylist())
-							&& playlist.isCurrent(itemNumber)) {
+							&& playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(itemNumber)) {
 						audioService.playerType = 1;
-						audioService.setAutoStart(false);
+						audioService.setAutoResume(false);
 						Intent intent =
 								new Intent(audioService.getStopAction(), null, this,
 										audioService.getClass());
@@ -778,24 +778,24 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 					if ((audioService != null) && (playlist != null)) {
 						boolean changedUi = false;
 						// Check that current playlist is playing and action item is the current
-						if (playlist.matches(audioService.getPlaylist())
-								&& playlist.isCurrent(itemNumber)) {
+						if (playlist.isSameAs(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(itemNumber)) {
 							audioService.playerType = 1;
-							audioService.setAutoStart(false);
-							audioService.releaseMedia();
+							audioService.setAutoResume(false);
+							audioService.resetPlayback();
 							// Add to head of cache LRU, for removing if needed; trims cache too
 							if (cacheService != null) {
 								String fileSpec =
-										playlist.getFileSpec(itemNumber);
-								cacheService.touch(fileSpec, 0);
+										playlist.getItemUri(itemNumber);
+								cacheService.setProgress(fileSpec, 0);
 							}
 							changedUi = true;
 						}
 						else if (cacheService != null) {
 							// Add to head of cache LRU, for removing if needed; trims cache too
 							String fileSpec =
-									playlist.getFileSpec(itemNumber);
-							cacheService.touch(fileSpec, 0);
+									playlist.getItemUri(itemNumber);
+							cacheService.setProgress(fileSpec, 0);
 							changedUi = true;
 						}
 						if (changedUi) {
@@ -814,14 +814,14 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = fileList.getItem(itemNumber);
 						if (item != null) {
 							if (cacheService != null) {
-								cacheService.delete(item.fileSpec);
+								cacheService.deleteItem(item.uri);
 							}
 							else {
 								Intent intent = new Intent(
 										"com.ellelor.funnyringtonesbabysound.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
 								intent.putExtra(
-										"com.ellelor.funnyringtonesbabysound.extra.FROM_URI", item.fileSpec);
+										"com.ellelor.funnyringtonesbabysound.extra.FROM_URI", item.uri);
 								startService(intent);
 							}
 						}
@@ -850,7 +850,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 
 		// Save the index used for the default share message
 		if (colorIndex == -1) {
-			colorIndex = StationNameHelper.getDefaultIndex(this);
+			colorIndex = StationNameHelper.getStationIndex(this);
 		}
 
 		boolean checkPlaylist = false;
@@ -882,7 +882,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 		needsPlaylistSync = false;
 
 		// Load the track list unless the playlist manager is already working on it
-		if (!Audio236991_PlaylistManager.isBusy(this)) {
+		if (!Audio236991_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Check if playlist is expandable now
 			playlistExpandable =
 					Playlist.isExpandable(this, R.array.Audio236991_track_types,
@@ -898,15 +898,15 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.uri = "Audio236991/playlist_719570_617121_236991";
-				builder = builder.addTracks(this, R.array.Audio236991_track_files,
+				builder.id = "Audio236991/playlist_719570_617121_236991";
+				builder = builder.fromResources(this, R.array.Audio236991_track_files,
 						R.array.Audio236991_track_titles,
 						R.array.Audio236991_track_descriptions,
 						R.array.Audio236991_track_types);
-				builder.startReason = Playlist.StartReason.MANUAL;
+				builder.source = Playlist.StartReason.MANUAL;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.activityClassName = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -941,8 +941,8 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 	int trackInfoScrollY;
 	private View trackInfoView;
 
-	private void applyTrackInfo(AudioItem item, LoadResult loadResult) {
-		if ((loadResult != null) && (loadResult != LoadResult.empty())) {
+	private void applyTrackInfo(AudioItem item, TrackMetadata loadResult) {
+		if ((loadResult != null) && (loadResult != TrackMetadata.empty())) {
 			String title;
 			String newTrackTitle;
 			String separator = System.getProperty("line.separator");
@@ -954,7 +954,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 				newTrackTitle = item.title;
 			}
 			String info = "";
-			if (loadResult.status != 0) {
+			if (loadResult.online != 0) {
 				info = getString(R.string.metadata_status_online);
 			}
 			else {
@@ -978,7 +978,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 		trackInfoYear = "";
 		trackInfoDescription = item.description;
 	}
-	private void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
+	private void showTrackInfo(final AudioItem item, final TrackMetadata loadResult) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -991,7 +991,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					isUnseenHtml(item.fileSpec);
+					isUnseenHtml(item.uri);
 				}
 			});
 		}
@@ -1040,20 +1040,19 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 			case TRACK_INFO_DIALOG_ID: {
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			case TRACK_INFO_PROGRESS_DIALOG_ID: {
@@ -1083,7 +1082,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 	AudioItem pendingItem;
 	volatile String lastBadHtml;
-	MetadataLoadTask pendingTask;
+	TrackInfoTask pendingTask;
 	private final int TRACK_INFO_DIALOG_ID = 2;
 	private final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
 	String trackInfoTitle;
@@ -1154,7 +1153,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 		if (itemNumber == R.id.share) {
 			processed = true;
 			String message = "";
-			if ((audioService != null) && audioService.hasCurrentTrack()) {
+			if ((audioService != null) && audioService.isActive()) {
 				String trackTitle = audioService.getTrackTitle();
 				if ((trackTitle != null)
 						&& (trackTitle.length() > 0)
@@ -1167,7 +1166,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 						if (message.length() > 0) {
 							message = message + " ";
 						}
-						message = message + item.fileSpec;
+						message = message + item.uri;
 					}
 				}
 			}
@@ -1176,7 +1175,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 			}
 			if (message.length() == 0) {
 				message = getString(
-						R.string.listening_to, StationNameHelper.getName(this, colorIndex));
+						R.string.listening_to, StationNameHelper.getStationName(this, colorIndex));
 			}
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1424,14 +1423,14 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 			case TRACK_INFO_PROGRESS_DIALOG_ID: {
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
-						if (isUnseenHtml(item.fileSpec)) {
+					if (item.type.isLiveStream()) {
+						if (isUnseenHtml(item.uri)) {
 							pendingItem = item;
-							LoadTaskListener listener = new LoadTaskListener() {
-								public void onLoadTaskComplete(LoadResult loadResult) {
+							MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
+								public void onMetadataLoaded(TrackMetadata loadResult) {
 									showTrackInfo(item, loadResult);
 								}
-								public void onLoadTaskFailed() {
+								public void onMetadataError(String html, int code) {
 									pendingTask = null;
 									pendingItem = null;
 									if (handler != null) {
@@ -1442,26 +1441,28 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 												setStatusText(
 														getString(
 																R.string.unable_to_download_metadata,
-																item.fileSpec));
+																item.uri));
 											}
 										});
 									}
 								}
 							};
-							ShoutcastLoadTask task = new ShoutcastLoadTask(listener);
+							MetadataFetchTask task = new MetadataFetchTask(listener);
 							pendingTask = task;
-							task.execute(item.fileSpec);
+							task.execute(item.uri);
 						}
 						else {
 							// We already know the HTML metadata is not really metadata
-							showTrackInfo(item, LoadResult.empty());
+							showTrackInfo(item, TrackMetadata.empty());
 						}
 					}
 					else {
 						pendingItem = item;
-						LoadTaskListener listener = new LoadTaskListener() {
-							public void onLoadTaskComplete(LoadResult loadResult) {
-								showTrackInfo(item, loadResult);
+						TrackInfoCallback listener = new TrackInfoCallback() {
+							public void onTrackInfo(TrackInfo info) {
+								pendingTask = null; pendingItem = null; removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID); applyTrackInfo(item, null);
+								if (info != null) { trackInfoArtist = info.artist; trackInfoAlbum = info.album; trackInfoYear = info.year; }
+								trackInfoScrollY = 0; showingTrackInfo = true; showDialog(TRACK_INFO_DIALOG_ID);
 							}
 							public void onLoadTaskFailed() {
 								pendingTask = null;
@@ -1474,7 +1475,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 											setStatusText(
 													getString(
 															R.string.unable_to_download_metadata,
-															item.fileSpec));
+															item.uri));
 										}
 									});
 								}
@@ -1484,8 +1485,8 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 							AssetLoadTask task = new AssetLoadTask(listener);
 							pendingTask = task;
 							try {
-								String filename = item.fileSpec;
-								String assetFolderName = playlist.assetFolder;
+								String filename = item.uri;
+								String assetFolderName = playlist.folder;
 								String fileSpec;
 								if ((assetFolderName != null)
 										&& !"".equals(assetFolderName)) {
@@ -1505,11 +1506,11 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
-											showDialog(TRACK_INFO_DIALOG_ID);
+											removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID); applyTrackInfo(item, null); trackInfoScrollY = 0; showingTrackInfo = true; showDialog(TRACK_INFO_DIALOG_ID);
 											setStatusText(
 													getString(
 															R.string.unable_to_download_metadata,
-															item.fileSpec));
+															item.uri));
 										}
 									});
 								}
@@ -1518,7 +1519,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 						else {
 							StreamLoadTask task = new StreamLoadTask(listener);
 							pendingTask = task;
-							task.execute(item.fileSpec);
+							task.execute(item.uri);
 						}
 					}
 				}
@@ -1527,8 +1528,8 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								showDialog(TRACK_INFO_DIALOG_ID);
-								setStatusText(getString(R.string.error_cannot_show_track_info));
+								removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
+								setStatusText(getString(R.string.unable_to_get_track_info));
 							}
 						});
 					}
@@ -1571,8 +1572,8 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.onRestart();
-			PlaylistStatus status = Audio236991_PlaylistManager.getStatus(this);
+			AdHelper.onActivityRestart();
+			PlaylistStatus status = Audio236991_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -1633,7 +1634,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		// We may have have connected to the service before our activity is stopped; if so,
 		// don't reconnect
@@ -1643,6 +1644,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 					null, this, SoundboardService.class);
 			intent.putExtra("com.ellelor.funnyringtonesbabysound.extra.PLAYER_TYPE", 1);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.ellelor.funnyringtonesbabysound.broadcast.STATE_CHANGED");
@@ -1685,7 +1687,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable) {
 			// Save the playlist unless the playlist manager is still running
-			boolean serviceAlive = Audio236991_PlaylistManager.isRunning(this);
+			boolean serviceAlive = Audio236991_PlaylistManager.isSavingOrExpanding(this);
 			if (!serviceAlive) {
 				savePlaylist();
 			}
@@ -1697,6 +1699,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 
 		if (serviceConnected) {
 			unbindService(serviceConnection);
+			unbindService(cacheConnection);
 			serviceConnected = false;
 			serviceStarted = false;
 		}
@@ -1749,21 +1752,21 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 				Playlist activePlaylist = audioService.getPlaylist();
 				if (activePlaylist != null) {
 					Playlist.ensureLoaded();
-					if (!activePlaylist.sameAs((Object) playlist)) {
+					if (!activePlaylist.isEqualTo((Object) playlist)) {
 						// New playlist is different than original; is it superset?
-						if (!activePlaylist.matches(newPlaylist)) {
+						if (!activePlaylist.isSameAs(newPlaylist)) {
 							return;
 						}
 						// Is it same position?
 						int position = activePlaylist.getCurrentIndex();
 						if ((position == -1) ||
-								!AudioItem.same(activePlaylist.getItem(position),
+								!AudioItem.isSameTrack(activePlaylist.getItem(position),
 										audioService.getCurrentItem())) {
 							AudioItem item = audioService.getCurrentItem();
 							if (item != null) {
 								position = newPlaylist.indexOf(item);
 								if (position == -1) {
-									position = newPlaylist.indexOf(item.fileSpec);
+									position = newPlaylist.indexOfUri(item.uri);
 								}
 							}
 							else {
@@ -1774,7 +1777,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 							newPlaylist.setCurrentIndex(position);
 						}
 					}
-					newPlaylist.cookie = audioService.getCookie();
+					newPlaylist.playbackPosition = audioService.getPlaybackPosition();
 				}
 				audioService.setPlaylist(newPlaylist);
 				audioService.playerType = 1;
@@ -1805,11 +1808,11 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 				boolean isPlaying = false;
 				if (audioService != null) {
 					Playlist activePlaylist = audioService.getPlaylist();
-					isPlaying = ((activePlaylist == null) || activePlaylist.matches(playlist));
+					isPlaying = ((activePlaylist == null) || activePlaylist.isSameAs(playlist));
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist fileList = Audio236991_PlaylistManager.getPlaylist();
+				Playlist fileList = Audio236991_PlaylistManager.getLoadedPlaylist();
 				if (fileList != null) {
 					playlist = fileList;
 					playlist.repeatMode = repeatMode;
@@ -1834,11 +1837,11 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 				boolean isPlaying = false;
 				if (audioService != null) {
 					Playlist activePlaylist = audioService.getPlaylist();
-					isPlaying = ((activePlaylist == null) || activePlaylist.matches(playlist));
+					isPlaying = ((activePlaylist == null) || activePlaylist.isSameAs(playlist));
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist fileList = Audio236991_PlaylistManager.getPlaylist();
+				Playlist fileList = Audio236991_PlaylistManager.getLoadedPlaylist();
 				if (fileList != null) {
 					playlist = fileList;
 					playlist.repeatMode = repeatMode;
@@ -1885,9 +1888,9 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			value = item.title;
 			if ((value == null) || (value.length() == 0)) {
-				value = item.fileSpec;
+				value = item.uri;
 				if ((value != null) && (value.length() > 0)) {
-					value = item.fileSpec;
+					value = item.uri;
 				}
 				else {
 					value = "";
@@ -1941,7 +1944,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 					if (value.length() > 0) {
 						value = value + " ";
 					}
-					value = value + item.fileSpec;
+					value = value + item.uri;
 				}
 			}
 		}
@@ -2011,10 +2014,10 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 				Playlist activePlaylist = audioService.getPlaylist();
 				if ((activePlaylist != null) && (activePlaylist.size() != 0)) {
 					// Is the current playlist this one, or superset?
-					if (playlist.matches(activePlaylist)) {
+					if (playlist.isSameAs(activePlaylist)) {
 						playlist = activePlaylist;
 						audioService.playerType = 1;
-						audioService.setAutoStart(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(activePlaylist);
@@ -2024,7 +2027,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 				}
 				if (needsPlaylistSync) {
 					playTrack(0);
@@ -2180,7 +2183,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (needsPlaylistSync && (playlist != null) && (audioService != null)) {
-				boolean alreadyPlaying = playlist.matches(audioService.getPlaylist());
+				boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() &&
 								!alreadyPlaying)) {
@@ -2200,7 +2203,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 		}
 		if ((audioService != null) &&
 				(playlist != null) &&
-				playlist.matches(activePlaylist)) {
+				playlist.isSameAs(activePlaylist)) {
 			playing = true;
 		}
 		return playing;
@@ -2208,7 +2211,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 
 	private void showRefreshAction() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(
+			android.support.v4.view.MenuItemCompat.expandActionView(
 					refreshMenuItem);
 			progressRunning = false;
 		}
@@ -2220,7 +2223,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(
+			android.support.v4.view.MenuItemCompat.collapseActionView(
 					refreshMenuItem);
 		}
 		progressRunning = false;
@@ -2232,13 +2235,13 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 						null, getApplicationContext(), Audio236991_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.uri = "Audio236991/playlist_719570_617121_236991";
-		builder.startReason = Playlist.StartReason.MANUAL;
+		builder.id = "Audio236991/playlist_719570_617121_236991";
+		builder.source = Playlist.StartReason.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist newPlaylist = builder.build();
-		Audio236991_PlaylistManager.setPlaylist(newPlaylist);
+		Audio236991_PlaylistManager.setLoadedPlaylist(newPlaylist);
 
 		intent.putExtra("com.ellelor.funnyringtonesbabysound.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio236991_track_files);
@@ -2281,7 +2284,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 						null, this,
 						Audio236991_PlaylistManager.class);
 		intent.putExtra("com.ellelor.funnyringtonesbabysound.PlaylistManager.extra.FILENAME", "Audio236991_playlist.json");
-		Audio236991_PlaylistManager.setPlaylist(playlist);
+		Audio236991_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2297,7 +2300,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
-			audioService.setAutoStart(false);
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra("com.ellelor.funnyringtonesbabysound.extra.TRACK_INDEX", index);
@@ -2320,7 +2323,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 				boolean autoCacheEnabled = NetworkState.isCachingAllowed();
 				boolean downloadEnabled = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean matchedList = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean matchedList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = matchedList
 							? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
@@ -2328,43 +2331,43 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem currentTrack = activity.playlist.getItem(i);
 						if (currentTrack != null) {
-							String fileSpec = currentTrack.fileSpec;
-							boolean itemIsServiceCurrent = currentTrack.matches(currentItem);
-							if (activity.cacheService.contains(fileSpec)) {
+							String fileSpec = currentTrack.uri;
+							boolean itemIsServiceCurrent = currentTrack.isSameAs(currentItem);
+							if (activity.cacheService.hasItem(fileSpec)) {
 								CacheItem cachedItem = activity.cacheService.getItem(fileSpec);
 								// Marked as cached, but caching is off or the file is gone: clear the flag
-								if (cachedItem.cached
+								if (cachedItem.available
 										&& !(autoCacheEnabled && isCachedFile(activity, fileSpec))) {
-									activity.cacheService.setCached(fileSpec, false);
+									activity.cacheService.setAvailable(fileSpec, false);
 									changed = true;
 								}
 								CacheItem.CacheState state = cachedItem.state;
 								if (downloadEnabled && (state == CacheItem.CacheState.QUEUED)) {
-									if (currentTrack.isCacheable() && !currentTrack.trackType.isLiveStream()) {
-										activity.cacheService.download(currentTrack.fileSpec, false, false); // don't autoplay
+									if (currentTrack.isDownloadable() && !currentTrack.type.isLiveStream()) {
+										activity.cacheService.download(currentTrack.uri, false, false); // don't autoplay
 									}
 								}
 								else if (((state == CacheItem.CacheState.PLAYING) ||
 										(state == CacheItem.CacheState.STREAMING)) &&
 										(!matchedList || !itemIsServiceCurrent)) {
 									// This item is no longer the one the service plays
-									activity.cacheService.setState(fileSpec, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(fileSpec, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (matchedList && itemIsServiceCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(fileSpec, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(fileSpec, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else {
-										activity.cacheService.setState(fileSpec, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(fileSpec, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(fileSpec, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(fileSpec, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2378,11 +2381,11 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem currentTrack = activity.playlist.getItem(i);
 						if (currentTrack != null) {
-							String fileSpec = currentTrack.fileSpec;
-							if (activity.cacheService.contains(fileSpec)
-									&& activity.cacheService.getItem(fileSpec).cached
+							String fileSpec = currentTrack.uri;
+							if (activity.cacheService.hasItem(fileSpec)
+									&& activity.cacheService.getItem(fileSpec).available
 									&& !(autoCacheEnabled && isCachedFile(activity, fileSpec))) {
-								activity.cacheService.setCached(fileSpec, false);
+								activity.cacheService.setAvailable(fileSpec, false);
 								changed = true;
 							}
 						}

@@ -191,7 +191,7 @@ public class Audio236991_PlaylistManager extends IntentService
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING &&
                 loader != null &&
-                (loader.isLoading() || loader.isSaving())) {
+                (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -380,13 +380,13 @@ public class Audio236991_PlaylistManager extends IntentService
                         playlist = null;
                         if (resources != null) {
                             expander =
-                                    new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.name);
+                                    new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] types = resources.getStringArray(typesResId);
-                                expander.version = existingPlaylist.version;
+                                expander.category = existingPlaylist.category;
                                 expander.author = existingPlaylist.author;
                                 expander.description = existingPlaylist.description;
                                 expander.language = existingPlaylist.language;

@@ -59,10 +59,10 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean unusedItemsAutoDelete = PrefsHelper.isAutoDeleteEnabled();
-                boolean multipleDownloads = PrefsHelper.isMultipleDownloadsEnabled();
+                boolean unusedItemsAutoDelete = NetworkState.isCachingAllowed();
+                boolean multipleDownloads = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -73,31 +73,31 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
                             boolean isRowCurrent = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(cacheURI)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(cacheURI);
-                                if (cacheItem.downloaded && !(unusedItemsAutoDelete && activity.isCachedFilePresent(cacheURI))) {
-                                    activity.cacheService.setDownloaded(cacheURI, false);
+                                if (cacheItem.available && !(unusedItemsAutoDelete && activity.isCachedFilePresent(cacheURI))) {
+                                    activity.cacheService.setAvailable(cacheURI, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (multipleDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrent || !isRowCurrent)) {
-                                    activity.cacheService.setState(cacheURI, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(cacheURI, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrent && isRowCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(cacheURI, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(cacheURI, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(cacheURI, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(cacheURI, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(cacheURI, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(cacheURI, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -110,9 +110,9 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String cacheURI = item.uri;
-                            if (activity.cacheService.hasItem(cacheURI) && activity.cacheService.getItem(cacheURI).downloaded
+                            if (activity.cacheService.hasItem(cacheURI) && activity.cacheService.getItem(cacheURI).available
                                     && !(unusedItemsAutoDelete && activity.isCachedFilePresent(cacheURI))) {
-                                activity.cacheService.setDownloaded(cacheURI, false);
+                                activity.cacheService.setAvailable(cacheURI, false);
                                 changed = true;
                             }
                         }
@@ -159,7 +159,7 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.ellelor.funnyringtonesbabysound.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     } else {
                         updatePlayerControls();
                     }
@@ -192,7 +192,7 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
             if ("com.ellelor.funnyringtonesbabysound.Audio236994.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean applyTrackFolder = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         applyTrackFolder = true;
                     }
                 }
@@ -219,7 +219,7 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
             } else if ("com.ellelor.funnyringtonesbabysound.Audio236994.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean applyTrackFolder = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         applyTrackFolder = true;
                     }
                 }
@@ -271,14 +271,14 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioBound = true;
             updatePlayerControls();
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service already has a playlist; adopt it when it is this one
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
                         audioService.setAutoResume(updateCacheStates());
@@ -312,7 +312,7 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.requestCache("Audio236994_cache.dat");
             updateCacheStates();
@@ -346,10 +346,10 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -365,7 +365,7 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
     };
 
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.NavHelper navHelper = new AndromoActivity.NavHelper();
+    private static AndromoActivity.ParentChecker navHelper = new AndromoActivity.ParentChecker();
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -400,13 +400,13 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private CacheLoader cacheLoader;
+    private AudioCacheStore cacheLoader;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
     private int pendingType = -1;
     private int pendingIndex = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private Toast toast = null;
     private int defaultColor = 0xdfffffff;
     private int fallbackColor = 0xdfffffff;
@@ -426,6 +426,9 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
     static void access$2500(Audio236994 activity, AudioItem item, TrackMetadata metadata) {
         activity.showTrackInfo(item, metadata);
     }
+    static int access$4200(Audio236994 a) { return a.trackInfoScrollY = 0; }
+    static AudioItem access$4400(Audio236994 a) { return a.pendingItem = null; }
+    static TrackInfoTask access$4600(Audio236994 a) { return a.trackInfoTask = null; }
 
     private static boolean updatePlayerControls() {
         return false;
@@ -541,7 +544,7 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.PlaylistTrigger.MANUAL);
+                    playlist.advance(Playlist.AdvanceTrigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -588,7 +591,7 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onContextCreate(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -625,7 +628,7 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = StationNameHelper.getStationId(this);
+            stationId = StationNameHelper.getStationIndex(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -659,8 +662,8 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio236994/playlist_719570_617121_236994";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio236994_track_files, R.array.Audio236994_track_titles, R.array.Audio236994_track_descriptions, R.array.Audio236994_track_types);
-                tracksBuilder.source = Playlist.PlaylistSource.MANUAL;
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio236994_track_files, R.array.Audio236994_track_titles, R.array.Audio236994_track_descriptions, R.array.Audio236994_track_types);
+                tracksBuilder.source = Playlist.StartReason.MANUAL;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
                 tracksBuilder.ownerClassName = getClass().getName();
@@ -677,7 +680,7 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             initialRotation = display.getRotation();
@@ -690,7 +693,7 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
@@ -700,7 +703,7 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -778,12 +781,12 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String listeningToText = "";
                 if (audioService != null && audioService.isActive()) {
-                    String nowPlayingTitle = audioService.getNowPlayingTitle();
+                    String nowPlayingTitle = audioService.getTrackTitle();
                     if (nowPlayingTitle != null && nowPlayingTitle.length() > 0 && !nowPlayingTitle.equals(getString(R.string.no_track))) {
                         listeningToText = getString(R.string.listening_to, nowPlayingTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (listeningToText.length() > 0) {
                             listeningToText += " ";
                         }
@@ -949,7 +952,7 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
                 case 11: // Download and play
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isRemote()) {
+                        if (item2 != null && item2.isDownloadable()) {
                             if (!item2.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(item2.uri, false, true);
@@ -968,7 +971,7 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
                 case 12: // Download
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isRemote()) {
+                        if (item2 != null && item2.isDownloadable()) {
                             if (!item2.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(item2.uri, false, false);
@@ -1022,7 +1025,7 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
                         if (isPlaylistActive() && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 1;
                             audioService.setAutoResume(false);
-                            audioService.resetPosition();
+                            audioService.resetPlayback();
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getItemUri(position), 0);
                             }
@@ -1244,7 +1247,7 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
                     pendingItem = item;
                     Audio236994Closure16 listener = new Audio236994Closure16(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        AssetLoadTask assetTask = new AssetLoadTask(listener);
                         trackInfoTask = assetTask;
                         try {
                             String assetFilename = item.uri;
@@ -1260,7 +1263,7 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        StreamLoadTask streamTask = new StreamLoadTask(listener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     }
@@ -1331,6 +1334,7 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
             Intent boundIntent = new Intent("com.ellelor.funnyringtonesbabysound.soundboard.action.START", null, this, SoundboardService.class);
             boundIntent.putExtra("com.ellelor.funnyringtonesbabysound.extra.PLAYER_TYPE", 1);
             bindService(boundIntent, playlistConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ellelor.funnyringtonesbabysound.broadcast.STATE_CHANGED");
@@ -1379,6 +1383,7 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
         }
         if (audioBound) {
             unbindService(playlistConnection);
+            unbindService(cacheConnection);
             audioBound = false;
             bindRequested = false;
         }
@@ -1427,7 +1432,7 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
 
     private void startProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1436,7 +1441,7 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
 
     private void stopProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1468,7 +1473,7 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                    .append(metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                     .append(newLine)
                     .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners))
                     .append(newLine)
@@ -1489,7 +1494,7 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCachedFilePresent(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     private void setCurrentTimeText(String text) {
@@ -1505,13 +1510,13 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureLoaded();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1526,7 +1531,7 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -1551,7 +1556,7 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.ellelor.funnyringtonesbabysound.Audio236994.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio236994_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio236994/playlist_719570_617121_236994";
-        builder.source = Playlist.PlaylistSource.MANUAL;
+        builder.source = Playlist.StartReason.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -1616,7 +1621,7 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean isListMatch = playlist.matches(audioService.getPlaylist());
+                boolean isListMatch = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isListMatch) {
                     playTrack(0);
                 }
@@ -1643,7 +1648,7 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
@@ -1891,7 +1896,7 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
                     }
                     result += ")";
                 }
-                if (item.hasWebLink()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -1932,7 +1937,7 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(buttonListener).b(buttonListener).setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean isDifferentFromLastBad(String html) {

@@ -9,12 +9,12 @@ final class Audio236994Closure15
     }
 
     @Override
-    public final void onResult( final TrackMetadata trackmetadata ) {
+    public final void onMetadataLoaded( final TrackMetadata trackmetadata ) {
         Audio236994.access$2500( audio, item, trackmetadata );
     }
 
     @Override
-    public final void onStatusChanged( final String s, final int i ) {
+    public final void onMetadataError( final String s, final int i ) {
         switch( i ) {
             case -3:
             case -1:

@@ -199,9 +199,9 @@ public class Audio236994_PlaylistManager extends IntentService {
 							// Carry over some values from the old list to the new one
 
 							expandTask.description = oldList.description;
-							expandTask.location = oldList.location;
-							expandTask.creator = oldList.creator;
-							expandTask.info = oldList.info;
+							expandTask.language = oldList.language;
+							expandTask.author = oldList.author;
+							expandTask.category = oldList.category;
 
 							// Add the resource file content to the old list to
 							// create the new list
@@ -318,7 +318,7 @@ public class Audio236994_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						newList = fileTask.getPlaylist(this);
+						newList = fileTask.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

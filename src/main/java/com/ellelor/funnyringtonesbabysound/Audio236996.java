@@ -109,20 +109,20 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.service.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startMode = 1;
-					audioService.setAutoplay(false);
+					audioService.playerType = 1;
+					audioService.setAutoResume(false);
 				}
 				else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 					// Prepare, but don't start
-					audioService.startMode = 1;
-					audioService.setAutoplay(false);
+					audioService.playerType = 1;
+					audioService.setAutoResume(false);
 					// Show the service's playlist in the list
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (playlistAdapter != null) {
@@ -146,7 +146,7 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.service.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			audioCacheService.requestCache("Audio236996_cache.dat");
 		}
@@ -208,7 +208,7 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 	};
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onTrackClick(int index) {
 		if (index >= 0) {
 			playTrack(index);
 			getEventName();
@@ -274,15 +274,15 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 					}
 					trackTitle += ")";
 				}
-				if (item.showsUrl()) {
+				if (item.isRemote()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
-					trackTitle += item.url;
+					trackTitle += item.uri;
 				}
 			}
 			else {
-				trackTitle = item.url;
+				trackTitle = item.uri;
 				if (trackTitle == null || trackTitle.length() <= 0) {
 					trackTitle = "";
 				}
@@ -362,7 +362,7 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(menuIndex);
 						if (item != null) {
-							item.stream.isLive();
+							item.type.isLiveStream();
 							pendingItem = item;
 							showDialog(3);
 						}
@@ -371,13 +371,13 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 				case 11: // Stream
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(menuIndex);
-						if (item != null && item.isRemote() && !item.stream.isLive()) {
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item.url, false, true);
+								audioCacheService.download(item.uri, false, true);
 							}
 							else {
 								Intent intent = new Intent("com.ellelor.funnyringtonesbabysound.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ellelor.funnyringtonesbabysound.extra.FROM_URI", item.url);
+								intent.putExtra("com.ellelor.funnyringtonesbabysound.extra.FROM_URI", item.uri);
 								intent.putExtra("com.ellelor.funnyringtonesbabysound.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -389,13 +389,13 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 				case 12: // Download
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(menuIndex);
-						if (item != null && item.isRemote() && !item.stream.isLive()) {
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item.url, false, false);
+								audioCacheService.download(item.uri, false, false);
 							}
 							else {
 								Intent intent = new Intent("com.ellelor.funnyringtonesbabysound.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ellelor.funnyringtonesbabysound.extra.FROM_URI", item.url);
+								intent.putExtra("com.ellelor.funnyringtonesbabysound.extra.FROM_URI", item.uri);
 								intent.putExtra("com.ellelor.funnyringtonesbabysound.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -406,7 +406,7 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem item = playlist.getItem(menuIndex);
 						if (item != null) {
-							audioCacheService.cancelDownload(item.url);
+							audioCacheService.cancelDownload(item.uri);
 						}
 					}
 					break;
@@ -426,22 +426,22 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 				}
 				case 16: // Pause
 					if (audioService != null && playlist != null) {
-						boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(menuIndex);
+						boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex);
 						if (isCurrent) {
 							// Prepare, but don't start
-							audioService.startMode = 1;
-							audioService.setAutoplay(false);
+							audioService.playerType = 1;
+							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getPauseAction(), null, Audio236996.this, audioService.getClass()));
 						}
 					}
 					break;
 				case 17: // Stop
 					if (audioService != null && playlist != null) {
-						boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(menuIndex);
+						boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex);
 						if (isCurrent) {
 							// Prepare, but don't start
-							audioService.startMode = 1;
-							audioService.setAutoplay(false);
+							audioService.playerType = 1;
+							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getStopAction(), null, Audio236996.this, audioService.getClass()));
 						}
 					}
@@ -450,20 +450,20 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioService != null && playlist != null) {
 						boolean needsRefresh = false;
-						boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(menuIndex);
+						boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex);
 						if (isCurrent) {
 							// Prepare, but don't start
-							audioService.startMode = 1;
-							audioService.setAutoplay(false);
+							audioService.playerType = 1;
+							audioService.setAutoResume(false);
 							audioService.resetPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUrl(menuIndex), 0);
+								audioCacheService.setProgress(playlist.getItemUri(menuIndex), 0);
 							}
 							needsRefresh = true;
 						}
 						else {
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUrl(menuIndex), 0);
+								audioCacheService.setProgress(playlist.getItemUri(menuIndex), 0);
 								needsRefresh = true;
 							}
 						}
@@ -481,11 +481,11 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(menuIndex);
 						if (item != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteItem(item.url);
+								audioCacheService.deleteItem(item.uri);
 							}
 							else {
 								Intent intent = new Intent("com.ellelor.funnyringtonesbabysound.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ellelor.funnyringtonesbabysound.extra.FROM_URI", item.url);
+								intent.putExtra("com.ellelor.funnyringtonesbabysound.extra.FROM_URI", item.uri);
 								startService(intent);
 							}
 						}
@@ -512,7 +512,7 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startMode = 1;
+				audioService.playerType = 1;
 				Intent intent = new Intent(audioService.getPlayAction(), null, Audio236996.this, audioService.getClass());
 				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 				intent.putExtra("com.ellelor.funnyringtonesbabysound.extra.TRACK_INDEX", trackIndex);
@@ -534,7 +534,7 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (viewId == R.id.prev) {
 			if (isServicePlayingPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null, Audio236996.this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, Audio236996.this, audioService.getClass()));
 			}
 			else if (playlist != null) {
 				playlist.previous();
@@ -617,7 +617,7 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 			if (pendingRefresh && playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				boolean samePlaylist = playlist.isSameAs(servicePlaylist);
-				if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 				pendingRefresh = false;
@@ -832,11 +832,11 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.showsUrl()) {
+						if (currentItem.isRemote()) {
 							if (shareTitle.length() > 0) {
 								shareTitle += " ";
 							}
-							shareTitle += currentItem.url;
+							shareTitle += currentItem.uri;
 						}
 					}
 				}
@@ -883,17 +883,17 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 			{
 				LayoutInflater factory = LayoutInflater.from(this);
 				dialogView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(dialogView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(dialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 			break;
 			case 3:
@@ -1090,17 +1090,17 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 				// Fetching track info
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						// Live stream
-						if (isNewBadHtml(item.url)) {
+						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
 							Audio236996Closure15 listener = new Audio236996Closure15(this, item);
-							MetadataLoadTask loadTask = new MetadataLoadTask(listener);
+							MetadataFetchTask loadTask = new MetadataFetchTask(listener);
 							trackInfoTask = loadTask;
-							loadTask.execute(new String[] { item.url });
+							loadTask.execute(new String[] { item.uri });
 						}
 						else {
-							showTrackInfo(item, LoadResult.empty());
+							showTrackInfo(item, TrackMetadata.empty());
 						}
 					}
 					else {
@@ -1110,7 +1110,7 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 							AssetLoadTask loadTask = new AssetLoadTask(listener);
 							trackInfoTask = loadTask;
 							try {
-								String filePath = item.url;
+								String filePath = item.uri;
 								String playlistFolder = playlist.folder;
 								if (playlistFolder != null && !"".equals(playlistFolder)) {
 									filePath = playlistFolder + "/" + filePath;
@@ -1130,7 +1130,7 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 						else {
 							StreamLoadTask loadTask = new StreamLoadTask(listener);
 							trackInfoTask = loadTask;
-							loadTask.execute(new String[] { item.url });
+							loadTask.execute(new String[] { item.uri });
 						}
 					}
 				}
@@ -1144,7 +1144,7 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1156,7 +1156,7 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 					infoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -1259,12 +1259,12 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = "Audio236996/playlist_719570_617121_236996";
-				builder = builder.withResources(this, R.array.Audio236996_track_files, R.array.Audio236996_track_titles, R.array.Audio236996_track_descriptions, R.array.Audio236996_track_types);
+				builder.id = "Audio236996/playlist_719570_617121_236996";
+				builder = builder.fromResources(this, R.array.Audio236996_track_files, R.array.Audio236996_track_titles, R.array.Audio236996_track_descriptions, R.array.Audio236996_track_types);
 				builder.source = StartReason.MANUAL;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.className = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				updateListAdapter();
 			}
@@ -1281,7 +1281,7 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 		// Request volume control for the audio stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 		// Record the rotation of the device
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1299,6 +1299,7 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.ellelor.funnyringtonesbabysound.soundboard.action.START", null, this, SoundboardService.class);
 			intent.putExtra("com.ellelor.funnyringtonesbabysound.extra.PLAYER_TYPE", 1);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.ellelor.funnyringtonesbabysound.broadcast.STATE_CHANGED");
@@ -1339,7 +1340,7 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.onActivityRestart();
 			PlaylistStatus playlistStatus = Audio236996_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1399,6 +1400,7 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 		}
 		if (serviceBound) {
 			unbindService(audioConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
@@ -1603,12 +1605,12 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1642,7 +1644,7 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 					item = null;
 				}
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else if (!isPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1687,10 +1689,10 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 		return name;
 	}
 
-	static void access$1900(Audio236996 audio, AudioItem item, LoadResult result) {
-		if (result != null && result != LoadResult.empty()) {
+	static void access$1900(Audio236996 audio, AudioItem item, TrackMetadata result) {
+		if (result != null && result != TrackMetadata.empty()) {
 			String separator = System.getProperty("line.separator");
-			String summary = result.getSummary();
+			String summary = result.getSongTitle();
 			if (summary.length() > 0) {
 				audio.trackTitle = item.title + separator + separator + summary;
 			}
@@ -1700,7 +1702,7 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 			String shoutcast = "";
 			shoutcast += result.online != 0 ? audio.getString(R.string.metadata_status_online) : audio.getString(R.string.metadata_status_offline);
 			shoutcast += separator;
-			shoutcast += audio.getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners);
+			shoutcast += audio.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
 			shoutcast += separator;
 			shoutcast += audio.getString(R.string.metadata_peak_listeners, result.peakListeners);
 			shoutcast += separator;
@@ -1736,7 +1738,7 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 		return TimeFormat.format(position);
 	}
 
-	static void access$2500(Audio236996 audio, AudioItem item, LoadResult result) {
+	static void access$2500(Audio236996 audio, AudioItem item, TrackMetadata result) {
 		audio.showTrackInfo(item, result);
 	}
 
@@ -1744,8 +1746,8 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 		if (audio.audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audio.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
-				if (!servicePlaylist.matches(audio.playlist)) {
+				Playlist.ensureLoaded();
+				if (!servicePlaylist.isEqualTo(audio.playlist)) {
 					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
@@ -1763,7 +1765,7 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 								oldTrackIndex = trackIndex;
 							}
 							else {
-								trackIndex = loadedPlaylist.indexOf(currentItem.url);
+								trackIndex = loadedPlaylist.indexOfUri(currentItem.uri);
 								if (trackIndex != -1) {
 									oldTrackIndex = trackIndex;
 								}
@@ -1774,10 +1776,10 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 						loadedPlaylist.setCurrentIndex(oldTrackIndex);
 					}
 				}
-				loadedPlaylist.position = audio.audioService.getTrackIndex();
+				loadedPlaylist.playbackPosition = audio.audioService.getPlaybackPosition();
 			}
 			audio.audioService.setPlaylist(loadedPlaylist);
-			audio.audioService.startMode = 1;
+			audio.audioService.playerType = 1;
 		}
 	}
 
@@ -1924,7 +1926,7 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 					if (needsSync) {
 						// Synchronize the audio service's playlist with playlist from the playlist manager
 						audioService.setPlaylist(playlist);
-						audioService.startMode = 1;
+						audioService.playerType = 1;
 					}
 				}
 			}
@@ -1951,7 +1953,7 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 					if (needsSync) {
 						// Synchronize the audio service's playlist with playlist from the playlist manager
 						audioService.setPlaylist(playlist);
-						audioService.startMode = 1;
+						audioService.playerType = 1;
 					}
 				}
 				stopRefreshAnimation();
@@ -1980,8 +1982,8 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean needsUpdate = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean allowUpdates = NetworkState.isWifi();
-				boolean allowQueue = NetworkState.isMobile();
+				boolean allowUpdates = NetworkState.isCachingAllowed();
+				boolean allowQueue = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1989,8 +1991,8 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < playlistSize && !isCancelled(); i++) {
 						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
-							String itemUrl = playlistItem.url;
-							boolean isStreaming = playlistItem.matches(currentItem);
+							String itemUrl = playlistItem.uri;
+							boolean isStreaming = playlistItem.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(itemUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
 								if (cacheItem.available) {
@@ -2001,8 +2003,8 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 								}
 								CacheState status = cacheItem.state;
 								if (allowQueue && status == CacheState.QUEUED) {
-									if (playlistItem.isRemote() && !playlistItem.stream.isLive()) {
-										activity.audioCacheService.download(playlistItem.url, false, false);
+									if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+										activity.audioCacheService.download(playlistItem.uri, false, false);
 									}
 								}
 								else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
@@ -2038,7 +2040,7 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < playlistSize && !isCancelled(); i++) {
 						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
-							String itemUrl = playlistItem.url;
+							String itemUrl = playlistItem.uri;
 							if (activity.audioCacheService.hasItem(itemUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
 								if (cacheItem.available) {
@@ -2082,8 +2084,8 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startMode = 1;
-			audioService.setAutoplay(false);
+			audioService.playerType = 1;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio236996.this, audioService.getClass());
 			intent.putExtra("com.ellelor.funnyringtonesbabysound.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2098,11 +2100,11 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.ellelor.funnyringtonesbabysound.Audio236996.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio236996_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Audio236996/playlist_719570_617121_236996";
+		builder.id = "Audio236996/playlist_719570_617121_236996";
 		builder.source = StartReason.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio236996_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.ellelor.funnyringtonesbabysound.PlaylistManager.extra.FILES_RES_ID", R.array.Audio236996_track_files);
 		intent.putExtra("com.ellelor.funnyringtonesbabysound.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio236996_track_titles);
@@ -2130,7 +2132,7 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2140,7 +2142,7 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}

@@ -1,6 +1,6 @@
 package com.ellelor.funnyringtonesbabysound;
 
-import com.ellelor.funnyringtonesbabysound.MetadataFetcher.ResultListener;
+import com.ellelor.funnyringtonesbabysound.MetadataFetchTask.ResultListener;
 
 final class Audio236996Closure15 implements ResultListener
 {
@@ -16,7 +16,7 @@ final class Audio236996Closure15 implements ResultListener
 	}
 
 	@Override
-	public final void onFailure(String html, int totalTries)
+	public final void onMetadataError(String html, int totalTries)
 	{
 		// Keep the returned page for these failure codes
 		switch (totalTries)

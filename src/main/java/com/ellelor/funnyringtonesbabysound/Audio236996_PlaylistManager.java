@@ -17,7 +17,7 @@ import java.io.IOException;
 public class Audio236996_PlaylistManager extends IntentService
 {
 	private static Playlist currentPlaylist = null;
-	private volatile Playlist.PlaylistStore store;
+	private volatile Playlist.PlaylistLoader store;
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled = false;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -43,7 +43,7 @@ public class Audio236996_PlaylistManager extends IntentService
 	private Playlist loadPlaylist (String filename, long maxPlaylistAgeMillis)
 	{
 		Playlist playlist = null;
-		store = new Playlist.PlaylistStore ();
+		store = new Playlist.PlaylistLoader ();
 		if(store != null)
 		{
 			try
@@ -56,7 +56,7 @@ public class Audio236996_PlaylistManager extends IntentService
 				}
 				else
 				{
-					long timeagoMillis = currentTimeMillis - store.savedAtMillis;
+					long timeagoMillis = currentTimeMillis - store.timestamp;
 					if(maxPlaylistAgeMillis <= 0 || !(timeagoMillis < 0 || timeagoMillis > maxPlaylistAgeMillis))
 					{
 						playlist = store.toPlaylist (this);
@@ -119,7 +119,7 @@ public class Audio236996_PlaylistManager extends IntentService
 		else
 		{
 			setStatus (PlaylistStatus.SAVING);
-			store = new Playlist.PlaylistStore (playlist);
+			store = new Playlist.PlaylistLoader (playlist);
 			if(store != null)
 			{
 				try
@@ -209,7 +209,7 @@ public class Audio236996_PlaylistManager extends IntentService
 		{
 			if(null != store && (store.isPending () || store.isRunning ()))
 			{
-				store.state = Playlist.PlaylistStore.State.CANCELLED;
+				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if(null != expander)
@@ -307,7 +307,7 @@ public class Audio236996_PlaylistManager extends IntentService
 								expander.description = current.description;
 								expander.language = current.language;
 								expander.category = current.category;
-								expander.homepage = current.homepage;
+								expander.author = current.author;
 								result = expander.addTracks (files, titles, descriptions, trackTypes).build ();
 							}
 						}
@@ -372,7 +372,7 @@ public class Audio236996_PlaylistManager extends IntentService
 				cancelled = true;
 				if(null != store)
 				{
-					store.state = Playlist.PlaylistStore.State.CANCELLED;
+					store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(null != expander)
 				{

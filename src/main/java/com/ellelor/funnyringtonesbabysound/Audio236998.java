@@ -69,7 +69,7 @@ public class Audio236998 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = StationNameHelper.getStationIndex(this);
         }
 
         boolean trackInfoRequested = false;
@@ -117,10 +117,10 @@ public class Audio236998 extends AndromoActivity
                         R.array.Audio236998_track_titles,
                         R.array.Audio236998_track_descriptions,
                         R.array.Audio236998_track_types);
-                builder.startReason = Playlist.StartReason.MANUAL;
+                builder.source = Playlist.StartReason.MANUAL;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
@@ -286,17 +286,17 @@ public class Audio236998 extends AndromoActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
                         title += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    title = buildTitle(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    title = buildTitle(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    title = getString(R.string.listening_to, StationNameHelper.getStationName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -365,10 +365,10 @@ public class Audio236998 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.state = 1;
+                    audioService.playerType = 1;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.ellelor.funnyringtonesbabysound.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.ellelor.funnyringtonesbabysound.extra.PLAYER_TYPE", 1);
                     startService(playIntent);
 
@@ -455,9 +455,9 @@ public class Audio236998 extends AndromoActivity
     private boolean shareMenuEnabled = true;
 
     @Override
-    public final void onPlaylistContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
-            AudioItem item = playlist.itemAt(itemIndex);
+            AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
@@ -484,7 +484,7 @@ public class Audio236998 extends AndromoActivity
     }
 
     @Override
-    public final void onItemPlay(int index) {
+    public final void onTrackClick(int index) {
         if (index >= 0) {
             playTrack(index);
 
@@ -536,11 +536,11 @@ public class Audio236998 extends AndromoActivity
                         String info = "";
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(trackIndex);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 info = buildTitle(audioItem);
                                 if (info.length() == 0) {
-                                    info = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                    info = getString(R.string.listening_to, StationNameHelper.getStationName(this, themeColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -559,9 +559,9 @@ public class Audio236998 extends AndromoActivity
                     break;
                 case 6: // track info
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            boolean isStream = audioItem.sourceType.isSourceLive();
+                            boolean isStream = audioItem.type.isLiveStream();
 
                             pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -570,8 +570,8 @@ public class Audio236998 extends AndromoActivity
                     break;
                 case 11: // download and play
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.itemAt(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isSourceLive()) {
+                        final AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
@@ -589,8 +589,8 @@ public class Audio236998 extends AndromoActivity
                     break;
                 case 12: // download
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.itemAt(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isSourceLive()) {
+                        final AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -606,7 +606,7 @@ public class Audio236998 extends AndromoActivity
                 case 13: // cancel
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem audioItem = playlist.itemAt(trackIndex);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 audioCacheService.cancelDownload(audioItem.uri);
                             }
@@ -628,18 +628,18 @@ public class Audio236998 extends AndromoActivity
                     break;
                 case 16: // pause
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                            audioService.state = 1;
-                            audioService.setPending(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.playerType = 1;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case 17: // stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                            audioService.state = 1;
-                            audioService.setPending(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.playerType = 1;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -647,17 +647,17 @@ public class Audio236998 extends AndromoActivity
                 case 18: // clear progress
                     if (audioService != null && playlist != null) {
                         boolean updated = false;
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                            audioService.state = 1;
-                            audioService.setPending(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.playerType = 1;
+                            audioService.setAutoResume(false);
                             audioService.resetPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.uriAt(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.uriAt(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                             updated = true;
                         }
 
@@ -671,7 +671,7 @@ public class Audio236998 extends AndromoActivity
                     break;
                 case 19: // delete local file
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.itemAt(trackIndex);
+                        final AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteItem(audioItem.uri);
@@ -906,7 +906,7 @@ public class Audio236998 extends AndromoActivity
                     info += ")";
                 }
 
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (info.length() > 0) {
                         info += " ";
                     }
@@ -923,11 +923,11 @@ public class Audio236998 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener yesNoListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(yesNoListener)
-                .b(yesNoListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, yesNoListener)
+                .setNegativeButton(android.R.string.cancel, yesNoListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private String soundTypeName(int type) {
@@ -969,12 +969,12 @@ public class Audio236998 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.state = 1;
-                    audioService.setPending(false);
-                } else if (playlist.isSame(servicePlaylist)) {
+                    audioService.playerType = 1;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.state = 1;
-                    audioService.setPending(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1011,8 +1011,8 @@ public class Audio236998 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
 
-            audioService.state = 1;
-            audioService.setPending(false);
+            audioService.playerType = 1;
+            audioService.setAutoResume(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.ellelor.funnyringtonesbabysound.extra.TRACK_INDEX", index);
@@ -1028,7 +1028,7 @@ public class Audio236998 extends AndromoActivity
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
 
@@ -1042,11 +1042,11 @@ public class Audio236998 extends AndromoActivity
                 AudioItem item = null;
 
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
 
                 if (item != null) {
-                    boolean isStream = item.sourceType.isSourceLive();
+                    boolean isStream = item.type.isLiveStream();
                     if (isStream) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1099,10 +1099,10 @@ public class Audio236998 extends AndromoActivity
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio236998/playlist_719570_617121_236998";
-        builder.startReason = Playlist.StartReason.MANUAL;
+        builder.source = Playlist.StartReason.MANUAL;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio236998_PlaylistManager.setLoadedPlaylist(builder.build());
 
         serviceIntent.putExtra("com.ellelor.funnyringtonesbabysound.PlaylistManager.extra.FILES_RES_ID",
@@ -1144,7 +1144,7 @@ public class Audio236998 extends AndromoActivity
             }
 
             if (pendingAutoPlay && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
@@ -1158,14 +1158,14 @@ public class Audio236998 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.refresh();
+                Playlist.ensureLoaded();
                 if (!oldPlaylist.isEqualTo(playlist)) {
-                    if (!oldPlaylist.isSame(loadedPlaylist)) {
+                    if (!oldPlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
-                    int oldNdx = oldPlaylist.currentIndex();
+                    int oldNdx = oldPlaylist.getCurrentIndex();
                     if (oldNdx == -1 ||
-                            !AudioItem.isSameTrack(oldPlaylist.itemAt(oldNdx), audioService.getCurrentItem())) {
+                            !AudioItem.isSameTrack(oldPlaylist.getItem(oldNdx), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             oldNdx = loadedPlaylist.indexOf(currentItem);
@@ -1180,11 +1180,11 @@ public class Audio236998 extends AndromoActivity
                         loadedPlaylist.setCurrentIndex(oldNdx);
                     }
                 }
-                loadedPlaylist.cursor = audioService.getCursor();
+                loadedPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.state = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -1255,7 +1255,7 @@ public class Audio236998 extends AndromoActivity
 
     private AudioCacheService audioCacheService;
     private boolean           cacheBound;
-    private CacheLoader       pendingLoader;
+    private AudioCacheStore       pendingLoader;
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
@@ -1283,12 +1283,12 @@ public class Audio236998 extends AndromoActivity
             boolean found = false;
 
             if (audio.playlist != null && audio.audioCacheService != null) {
-                boolean isStorageReady = NetworkState.isStorageReady();
-                boolean isOnline = NetworkState.isConnected();
+                boolean isStorageReady = NetworkState.isCachingAllowed();
+                boolean isOnline = NetworkState.isDownloadAllowed();
 
                 if (audio.audioService != null) {
-                    boolean isSamePlaylist = audio.playlist.isSame(audio.audioService.getPlaylist());
-                    AudioItem currentItem = isSamePlaylist ? audio.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    boolean isSamePlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                    AudioItem currentItem = isSamePlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
 
                     int len = audio.playlist.size();
                     for (int ndx = 0; ndx < len; ndx++) {
@@ -1296,7 +1296,7 @@ public class Audio236998 extends AndromoActivity
                             break;
                         }
 
-                        AudioItem item = audio.playlist.itemAt(ndx);
+                        AudioItem item = audio.playlist.getItem(ndx);
                         if (item != null) {
                             String uri = item.uri;
 
@@ -1322,7 +1322,7 @@ public class Audio236998 extends AndromoActivity
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.sourceType.isSourceLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         audio.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -1356,7 +1356,7 @@ public class Audio236998 extends AndromoActivity
                             break;
                         }
 
-                        AudioItem item = audio.playlist.itemAt(ndx);
+                        AudioItem item = audio.playlist.getItem(ndx);
                         if (item != null) {
                             String uri = item.uri;
 
@@ -1471,7 +1471,7 @@ public class Audio236998 extends AndromoActivity
             if ("com.ellelor.funnyringtonesbabysound.Audio236998.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean autoPlay = Audio236998.this.audioService != null &&
                         (Audio236998.this.audioService.getPlaylist() == null ||
-                                Audio236998.this.audioService.getPlaylist().isSame(playlist));
+                                Audio236998.this.audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode loadedRepeatMode = Audio236998.this.loadRepeatMode();
                 Playlist.ShuffleMode loadedShuffleMode = Audio236998.this.loadShuffleMode();
                 Playlist loadedPlaylist = Audio236998_PlaylistManager.getLoadedPlaylist();
@@ -1485,7 +1485,7 @@ public class Audio236998 extends AndromoActivity
                     Audio236998.this.savePlaylist();
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.state = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.ellelor.funnyringtonesbabysound.Audio236998.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1493,7 +1493,7 @@ public class Audio236998 extends AndromoActivity
             } else if ("com.ellelor.funnyringtonesbabysound.Audio236998.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoPlay = Audio236998.this.audioService != null &&
                         (Audio236998.this.audioService.getPlaylist() == null ||
-                                Audio236998.this.audioService.getPlaylist().isSame(playlist));
+                                Audio236998.this.audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode loadedRepeatMode = Audio236998.this.loadRepeatMode();
                 Playlist.ShuffleMode loadedShuffleMode = Audio236998.this.loadShuffleMode();
                 Playlist loadedPlaylist = Audio236998_PlaylistManager.getLoadedPlaylist();
@@ -1506,7 +1506,7 @@ public class Audio236998 extends AndromoActivity
                     Audio236998.this.refreshList();
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.state = 1;
+                        audioService.playerType = 1;
                     }
                 }
 
@@ -1531,7 +1531,7 @@ public class Audio236998 extends AndromoActivity
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1540,7 +1540,7 @@ public class Audio236998 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1639,13 +1639,14 @@ public class Audio236998 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceStartRequested) {
             serviceStartRequested = true;
             Intent bindIntent = new Intent("com.ellelor.funnyringtonesbabysound.soundboard.action.START", null, this, SoundboardService.class);
             bindIntent.putExtra("com.ellelor.funnyringtonesbabysound.extra.PLAYER_TYPE", 1);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -1692,7 +1693,7 @@ public class Audio236998 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Audio236998_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1739,6 +1740,7 @@ public class Audio236998 extends AndromoActivity
 
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceStartRequested = false;
         }
@@ -1844,7 +1846,7 @@ public class Audio236998 extends AndromoActivity
     private boolean blinkVisible = false;
 
     // Toggles the visibility of the current time on every tick.
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -1910,21 +1912,21 @@ public class Audio236998 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView =  inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2108,16 +2110,16 @@ public class Audio236998 extends AndromoActivity
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.sourceType.isSourceLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         // Kick off AsyncTask to get the track info
                         pendingItem = item;
                         Audio236998Closure15 listener = new Audio236998Closure15(this, item);
-                        MetadataLoadTask metaTask = new MetadataLoadTask(listener);
+                        MetadataFetchTask metaTask = new MetadataFetchTask(listener);
                         pendingTask = metaTask;
                         metaTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, LoadResult.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     // Open the file and extract track info, showing the dialog only
@@ -2159,11 +2161,14 @@ public class Audio236998 extends AndromoActivity
         return uri != null && !uri.equals(lastHtml);
     }
 
-    static void access$2500(Audio236998 audio, AudioItem item, LoadResult result) {
+    static void access$2500(Audio236998 audio, AudioItem item, TrackMetadata result) {
         audio.showTrackInfo(item, result);
     }
+    static int access$4200(Audio236998 a) { return a.trackInfoScrollY = 0; }
+    static AudioItem access$4400(Audio236998 a) { return a.pendingItem = null; }
+    static TrackInfoTask access$4600(Audio236998 a) { return a.pendingTask = null; }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2173,10 +2178,10 @@ public class Audio236998 extends AndromoActivity
                 public final void run() {
                     Audio236998.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    if (result != null && result != LoadResult.empty()) {
+                    if (result != null && result != TrackMetadata.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (result.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }

@@ -13,13 +13,13 @@ final class Audio236998Closure15 implements MetadataFetchTask.ResultListener
 	}
 
 	@Override
-	public final void onMetadata (TrackMetadata trackMetadata)
+	public final void onMetadataLoaded (TrackMetadata trackMetadata)
 	{
 		Audio236998.access$2500 (this.activity, this.item, trackMetadata);
 	}
 
 	@Override
-	public final void onRawMetadata (String htmlOrTitle, int streamSubType)
+	public final void onMetadataError (String htmlOrTitle, int streamSubType)
 	{
 		switch(streamSubType)
 		{

@@ -1,6 +1,6 @@
 package com.ellelor.funnyringtonesbabysound;
 
-final class Audio236998Closure16 implements TrackInfoListener
+final class Audio236998Closure16 implements TrackInfoCallback
 {
 	final Audio236998 activity;
 	final AudioItem item;

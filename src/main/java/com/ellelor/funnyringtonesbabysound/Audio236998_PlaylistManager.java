@@ -38,7 +38,7 @@ public class Audio236998_PlaylistManager extends IntentService {
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long timeStamp = loader.timestamp;
                     if (maxAge <= 0 || (((now - timeStamp) >= 0) && ((now - timeStamp) <= maxAge))) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -139,8 +139,8 @@ public class Audio236998_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (this.status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELED;
+            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -207,7 +207,7 @@ public class Audio236998_PlaylistManager extends IntentService {
                     } else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -216,7 +216,7 @@ public class Audio236998_PlaylistManager extends IntentService {
                                 playlistExpander.description = basePlaylist.description;
                                 playlistExpander.source = basePlaylist.source;
                                 playlistExpander.category = basePlaylist.category;
-                                playlistExpander.imageUrl = basePlaylist.imageUrl;
+                                playlistExpander.author = basePlaylist.author;
                                 expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -261,7 +261,7 @@ public class Audio236998_PlaylistManager extends IntentService {
         if ((intent != null) && ("com.ellelor.funnyringtonesbabysound.Audio236998.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -177,7 +177,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Get saved playlist
-                Playlist newPlaylist = Audio236999_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio236999_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     // Restore repeat and shuffle modes in playlist
@@ -229,7 +229,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Get requested playlist
-                Playlist newPlaylist = Audio236999_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio236999_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     // Restore repeat and shuffle modes in playlist
@@ -337,7 +337,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
     AudioItem fetchingItem;
     private View trackInfoView;
     volatile String lastBadHtml;
-    MetadataLoadTask infoTask;
+    TrackInfoTask infoTask;
 
     // BroadcastReceiver for receiving audio signals from AudioService
     private AudioServiceReceiver audioServiceReceiver;
@@ -438,13 +438,13 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setResumeFlag(false);
+                    audioService.setAutoResume(false);
                 }
                 else if (playlist.isSameAs(existing))
                 {
                     playlist = existing;
                     audioService.playerType = 1;
-                    audioService.setResumeFlag(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter =
                             (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -476,7 +476,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
             audioCacheService =
                     (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.loadCache("Audio236999_cache.dat");
+            audioCacheService.requestCache("Audio236999_cache.dat");
         }
 
         @Override
@@ -612,7 +612,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.PlaylistTrigger.MANUAL);
+                playlist.advance(Playlist.AdvanceTrigger.MANUAL);
                 RecyclerView.Adapter adapter =
                         recyclerView.getAdapter();
                 if (adapter != null)
@@ -778,7 +778,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
                                 String nowPlayingText = describeItem(audioItem);
                                 String sharedText = (nowPlayingText.length() == 0) ?
                                         getString(R.string.listening_to,
-                                                AppInfo.getShareName(this, selectedTheme)) :
+                                                StationNameHelper.getStationName(this, selectedTheme)) :
                                         nowPlayingText;
 
                                 // Share the track
@@ -912,7 +912,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
                     if ((match) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 1;
-                        audioService.setResumeFlag(false);
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -930,7 +930,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
                     if ((match) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 1;
-                        audioService.setResumeFlag(false);
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -947,13 +947,13 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
                                 playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 1;
-                            audioService.setResumeFlag(false);
-                            audioService.rewind();
+                            audioService.setAutoResume(false);
+                            audioService.resetPlayback();
                             handle = true;
                         }
                         if (audioCacheService != null)
                         {
-                            String uri = playlist.getUri(position);
+                            String uri = playlist.getItemUri(position);
                             audioCacheService.setProgress(uri, 0);
                             handle = true;
                         }
@@ -1024,7 +1024,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
 
         // Get color theme setting
         if (selectedTheme == -1)
-            selectedTheme = AppInfo.getSelectedTheme(this);
+            selectedTheme = StationNameHelper.getStationIndex(this);
 
         // Has retained state?
         boolean restoredState = false;
@@ -1075,7 +1075,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
         pendingStart = false;
 
         // Is Audio236999_PlaylistManager idle?
-        if (!Audio236999_PlaylistManager.isBusy(this))
+        if (!Audio236999_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Is playlist refreshable?
             playlistExpandable = Playlist.isExpandable(this,
@@ -1101,7 +1101,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio236999_track_descriptions,
                         R.array.Audio236999_track_types);
                 builder.source =
-                        Playlist.PlaylistSource.MANUAL;
+                        Playlist.StartReason.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.ownerClassName = getClass().getName();
@@ -1149,16 +1149,16 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
             // Track info dialog
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(
-                        trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(
+                        trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
-                            }}).a(new DialogInterface.OnCancelListener() {
+                            }}).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
-                            }}).b();
+                            }}).create();
                 break;
 
             // Getting track info dialog
@@ -1281,7 +1281,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && audioService.isActive())
                 {
                     // Add title
-                    String title = audioService.getNowPlayingText();
+                    String title = audioService.getTrackTitle();
                     if ((title != null) && (title.length() > 0) &&
                             !title.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, title);
@@ -1305,7 +1305,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
                 if (shareText.length() == 0)
                     shareText =
                         getString(R.string.listening_to,
-                                AppInfo.getShareName(this, selectedTheme));
+                                StationNameHelper.getStationName(this, selectedTheme));
 
                 // Share the track
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1629,13 +1629,13 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
 
                         // Launch reader
                         Audio236999Closure15 callback = new Audio236999Closure15(this, item);
-                        IcecastLoadTask task = new IcecastLoadTask(callback);
+                        MetadataFetchTask task = new MetadataFetchTask(callback);
                         infoTask = task;
                         task.execute(new String[] {html});
                     }
                     else
                     {
-                        showTrackInfo(item, LoadResult.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 }
                 else
@@ -1651,7 +1651,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
                         infoTask = task;
                         try {
                             String path = item.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             if ((folder != null) && !"".equals(folder))
                                 path = folder + "/" + path;
                             task.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
@@ -1764,7 +1764,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
             AdHelper.onActivityRestart();
 
             // Refresh playlist
-            PlaylistStatus status = Audio236999_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio236999_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 requestPlaylistExpand();
             else if (status == PlaylistStatus.SAVED)
@@ -1853,6 +1853,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.ellelor.funnyringtonesbabysound.extra.PLAYER_TYPE", 1);
             bindService(intent, audioServiceConnection,
                     Context.BIND_AUTO_CREATE);
+                    bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register audio state BroadcastReceiver if necessary
@@ -1925,7 +1926,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
 
         // If playlist was expanded, write it to disk
         if (playlistExpandable &&
-                !Audio236999_PlaylistManager.isSaving(this))
+                !Audio236999_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         // Cancel resynchronization task
@@ -1939,6 +1940,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
         if (serviceBound)
         {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
@@ -2294,11 +2296,11 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio236999_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio236999/playlist_719570_617121_236999";
-        builder.source = Playlist.PlaylistSource.MANUAL;
+        builder.source = Playlist.StartReason.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio236999_PlaylistManager.setPlaylist(builder.build());
+        Audio236999_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ellelor.funnyringtonesbabysound.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio236999_track_files);
         intent.putExtra("com.ellelor.funnyringtonesbabysound.PlaylistManager.extra.TITLES_RES_ID",
@@ -2431,7 +2433,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
      * @param item the AudioItem with the track to show information about.
      * @param result information about the track.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result)
+    private void showTrackInfo(final AudioItem item, final TrackMetadata result)
     {
         // References
         infoTask = null;
@@ -2444,7 +2446,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
                     String property = System.getProperty("line.separator");
 
                     // Is metadata available?
-                    if ((result != null) && (result != LoadResult.empty()))
+                    if ((result != null) && (result != TrackMetadata.empty()))
                     {
                         // Store track title plus song title
                         if (result.getSongTitle().length() > 0)
@@ -2455,7 +2457,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
 
                         // Show station information
                         trackInfoShoutcast =
-                                (result.streamStatus != 0 ? getString(R.string.metadata_status_online) :
+                                (result.online != 0 ? getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) + property +
                                 getString(R.string.metadata_current_listeners,
                                         result.currentListeners, result.uniqueListeners) + property +
@@ -2491,8 +2493,8 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okAction,
                                    DialogInterface.OnCancelListener cancelAction)
     {
-        new android.support.v7.app.c.a(this).b(message).a(okAction).b(okAction).a(
-                cancelAction).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okAction).setNegativeButton(android.R.string.cancel, okAction).setOnCancelListener(
+                cancelAction).create().show();
     }
 
     /**
@@ -2592,15 +2594,15 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
             Playlist existing = audioService.getPlaylist();
             if (existing != null)
             {
-                Playlist.initialize();
-                if (!existing.matches((Object) playlist))
+                Playlist.ensureLoaded();
+                if (!existing.isEqualTo((Object) playlist))
                 {
                     if (!existing.isSameAs(newPlaylist))
                         return;
 
                     // Find the service's current track in the new playlist
                     int index = existing.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSame(existing.getItem(index),
+                    if ((index == -1) || !AudioItem.isSameTrack(existing.getItem(index),
                             audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
@@ -2663,8 +2665,8 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
             if ((audio.playlist == null) || (audio.audioCacheService == null))
                 return notifyNeedsUpdate;
 
-            boolean verifyExistence = NetworkState.canVerifyFiles();
-            boolean resumeQueuedDownloads = NetworkState.canResumeDownloads();
+            boolean verifyExistence = NetworkState.isCachingAllowed();
+            boolean resumeQueuedDownloads = NetworkState.isDownloadAllowed();
             AudioCacheService cache = audio.audioCacheService;
 
             // Without a player, only check that available files still exist
@@ -2728,7 +2730,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
                             if (!playerIsPlaying || !isNowPlaying)
                             {
                                 // Switch to stopped
-                                cache.setState(uri, CacheItem.CacheState.STOPPED);
+                                cache.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 notifyNeedsUpdate = true;
                             }
                         }
@@ -2742,20 +2744,20 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
                             if (audio.audioService.isStreaming())
                             {
                                 // Set status as streaming
-                                cache.setState(uri, CacheItem.CacheState.STREAMING);
+                                cache.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 notifyNeedsUpdate = true;
                             }
                             else
                             {
                                 // Set status as playing
-                                cache.setState(uri, CacheItem.CacheState.PLAYING);
+                                cache.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 notifyNeedsUpdate = true;
                             }
                         }
                         else if (audio.audioService.isPaused())
                         {
                             // Set status as paused
-                            cache.setState(uri, CacheItem.CacheState.PAUSED);
+                            cache.setStatus(uri, CacheItem.CacheState.PAUSED);
                             notifyNeedsUpdate = true;
                         }
                     }
@@ -2773,7 +2775,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio236999_PlaylistManager.class);
         intent.putExtra("com.ellelor.funnyringtonesbabysound.PlaylistManager.extra.FILENAME",
                 "Audio236999_playlist.json");
-        Audio236999_PlaylistManager.setPlaylist(playlist);
+        Audio236999_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2798,7 +2800,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
             // Send play intent to service
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setResumeFlag(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.ellelor.funnyringtonesbabysound.extra.TRACK_INDEX", position);
@@ -2882,7 +2884,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.ellelor.funnyringtonesbabysound.SetRingtoneService.AUDIO_ITEM",
                                 item);
                         intent.putExtra("com.ellelor.funnyringtonesbabysound.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                         intent.putExtra("com.ellelor.funnyringtonesbabysound.SetRingtoneService.RINGTONE_TYPE",
                                 soundType);
                         startService(intent);
@@ -2994,7 +2996,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -3004,7 +3006,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -3012,9 +3014,9 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
     // Static accessors  //
     ///////////////////////
 
-    static void access$1900(Audio236999 audio, AudioItem item, LoadResult result)
+    static void access$1900(Audio236999 audio, AudioItem item, TrackMetadata result)
     {
-        if ((result != null) && (result != LoadResult.empty()))
+        if ((result != null) && (result != TrackMetadata.empty()))
         {
             String property = System.getProperty("line.separator");
             if (result.getSongTitle().length() > 0)
@@ -3022,7 +3024,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
             else
                 audio.trackInfoTitle = item.title;
             audio.trackInfoShoutcast = new StringBuilder()
-                    .append(result.streamStatus != 0
+                    .append(result.online != 0
                             ? audio.getString(R.string.metadata_status_online)
                             : audio.getString(R.string.metadata_status_offline))
                     .append(property)
@@ -3055,7 +3057,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
     static boolean access$2100(Audio236999 audio, String uri)
     {
         return (audio.audioCacheService != null) && (uri != null) && (uri.length() > 0) &&
-                new File(audio.audioCacheService.getFilePath(uri)).exists();
+                new File(audio.audioCacheService.getPath(uri)).exists();
     }
 
     static String access$2400(int position)
@@ -3063,7 +3065,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
         return TimeFormat.format(position);
     }
 
-    static void access$2500(Audio236999 audio, AudioItem item, LoadResult result)
+    static void access$2500(Audio236999 audio, AudioItem item, TrackMetadata result)
     {
         audio.showTrackInfo(item, result);
     }
@@ -3112,7 +3114,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
         return null;
     }
 
-    static MetadataLoadTask access$4600(Audio236999 audio)
+    static TrackInfoTask access$4600(Audio236999 audio)
     {
         audio.infoTask = null;
         return null;

@@ -7,7 +7,7 @@ final class Audio236999Closure16 implements TrackInfoCallback {
   }
 
   @Override
-  public final void onTrackInfoLoaded( TrackInfo info ) {
+  public final void onTrackInfo( TrackInfo info ) {
     this.activity.removeDialog( 3 );
 
     Audio236999.access$4400( this.activity );

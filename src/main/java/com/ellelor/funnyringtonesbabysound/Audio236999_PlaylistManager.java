@@ -42,7 +42,7 @@ public class Audio236999_PlaylistManager extends IntentService
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean wasCancelled;
 	private volatile Playlist.PlaylistBuilder expandTask;
-	private volatile Playlist.PlaylistStore fileTask;
+	private volatile Playlist.PlaylistLoader fileTask;
 	private static Playlist currentPlaylist;
 
 	/**
@@ -97,7 +97,7 @@ public class Audio236999_PlaylistManager extends IntentService
 			if (ACTION_CANCEL.equals(action)) {
 				wasCancelled = true;
 				if (fileTask != null)
-					fileTask.action = Playlist.PlaylistStore.StoreAction.CANCEL;
+					fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expandTask != null)
 					expandTask.cancel();
 				this.stopSelf();
@@ -199,9 +199,9 @@ public class Audio236999_PlaylistManager extends IntentService
 								fileDescriptions = resources.getStringArray(descriptionsResID),
 								fileTypes = resources.getStringArray(trackTypesResID);
 								expandTask.description = playlist.description;
-								expandTask.coverImage = playlist.coverImage;
+								expandTask.language = playlist.language;
 								expandTask.author = playlist.author;
-								expandTask.genre = playlist.genre;
+								expandTask.category = playlist.category;
 								expandedPlaylist = expandTask
 								.addTracks(fileNames, fileTitles, fileDescriptions, fileTypes)
 								.build();
@@ -261,7 +261,7 @@ public class Audio236999_PlaylistManager extends IntentService
 		// being destroyed
 		if (status != PlaylistStatus.SAVING && fileTask != null &&
 		(fileTask.isRunning() || fileTask.isPending())) {
-			fileTask.action = Playlist.PlaylistStore.StoreAction.CANCEL;
+			fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expandTask != null && (expandTask.isRunning() || expandTask.isPending()))
 			expandTask.cancel();
@@ -271,18 +271,18 @@ public class Audio236999_PlaylistManager extends IntentService
 	// Loads a playlist with a filename |filename|
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		fileTask = new Playlist.PlaylistStore();
+		fileTask = new Playlist.PlaylistLoader();
 		if (fileTask != null) {
 			try {
 				// First check if the playlist file exists and if so - fetch its date
 				final long now = System.currentTimeMillis();
-				fileTask.open(this, filename);
-				if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
+				fileTask.load(this, filename);
+				if (!fileTask.isCancelled() && !fileTask.isFailed()) {
 					// Check if the playlist contained in the file is current, i.e. it was created not long
 					// ago
 					long ageMillis = now - fileTask.timestamp;
 					if (maxAgeMillis <= 0 || ageMillis >= 0 && ageMillis <= maxAgeMillis) {
-						playlist = fileTask.read(this);
+						playlist = fileTask.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					// The playlist is older than |maxAgeMillis| (stale)
@@ -309,10 +309,10 @@ public class Audio236999_PlaylistManager extends IntentService
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		fileTask = new Playlist.PlaylistStore(playlist);
+		fileTask = new Playlist.PlaylistLoader(playlist);
 		if (fileTask != null)
 			try {
-				fileTask.write(this, filename);
+				fileTask.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// Broadcast about the saved playlist
 				Intent saved = new Intent();

@@ -106,7 +106,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             }
         }
 
-        if (NetworkState.isAvailable()) {
+        if (NetworkState.isDownloadAllowed()) {
 
             // mark as queued
             cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
@@ -242,7 +242,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         // check for invalid Id
         if (fromUri == null || fromUri.length() == 0) return false;
 
-        if (!NetworkState.isAvailable()) return false;
+        if (!NetworkState.isDownloadAllowed()) return false;
 
         if (!cache.isCached(fromUri)) return false;
 

@@ -1,0 +1,9 @@
+package com.ellelor.funnyringtonesbabysound;
+
+/**
+ * The mode of the player a screen last used.
+ */
+public enum PlaybackMode
+{
+    STREAM
+}
