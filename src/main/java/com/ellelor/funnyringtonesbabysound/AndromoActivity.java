@@ -25,16 +25,9 @@ public abstract class AndromoActivity extends AppCompatActivity
 
         // Set up the toolbar
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null)
+        if (actionBar != null && isParentReachable())
         {
-            if (!isToolbarEnabled())
-            {
-                actionBar.hide();
-            }
-            else if (isParentReachable())
-            {
-                actionBar.setDisplayHomeAsUpEnabled(true);
-            }
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -109,10 +102,7 @@ public abstract class AndromoActivity extends AppCompatActivity
     // The first parent class name that loads as an Activity other than the screen itself, or null
     private static Class<?> findParentClass(AndromoActivity activity)
     {
-        String[] classNames = activity.getParentClassNamesArray();
-        if (classNames == null)
-            return null;
-        for (String className : classNames)
+        for (String className : activity.getParentClassNamesArray())
         {
             try
             {
