@@ -44,7 +44,7 @@ public class AudioCacheSaver extends IntentService
             }
             saved = true;
         }
-        catch (IOException | RuntimeException e)
+        catch (IOException e)
         {
             saved = false;
         }

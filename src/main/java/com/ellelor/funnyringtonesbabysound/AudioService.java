@@ -220,7 +220,6 @@ public abstract class AudioService extends Service
         else if (getStopAction().equals(action))
         {
             stopPlayback();
-            stopSelf();
         }
         else if (getNextAction().equals(action))
         {
@@ -287,7 +286,7 @@ public abstract class AudioService extends Service
         }
 
         releasePlayer();
-        boolean trackChanged = item != currentItem;
+        boolean trackChanged = !AudioItem.isSameTrack(item, currentItem);
         currentItem = item;
         playbackPosition = 0;
         if (trackChanged)
@@ -357,6 +356,7 @@ public abstract class AudioService extends Service
         releasePlayer();
         playbackPosition = 0;
         setState(PlaybackState.Stopped);
+        stopSelf();
     }
 
     private void releasePlayer()
