@@ -1437,7 +1437,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 										handler.post(new Runnable() {
 											@Override
 											public void run() {
-												showDialog(TRACK_INFO_DIALOG_ID);
+												removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID); applyTrackInfo(item, null); trackInfoScrollY = 0; showingTrackInfo = true; showDialog(TRACK_INFO_DIALOG_ID);
 												setStatusText(
 														getString(
 																R.string.unable_to_download_metadata,
@@ -1471,7 +1471,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
-											showDialog(TRACK_INFO_DIALOG_ID);
+											removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID); applyTrackInfo(item, null); trackInfoScrollY = 0; showingTrackInfo = true; showDialog(TRACK_INFO_DIALOG_ID);
 											setStatusText(
 													getString(
 															R.string.unable_to_download_metadata,
@@ -1697,7 +1697,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 			cacheStatusTask = null;
 		}
 
-		if (serviceConnected) {
+		if (serviceConnected || serviceStarted) {
 			unbindService(serviceConnection);
 			unbindService(cacheConnection);
 			serviceConnected = false;
@@ -1948,7 +1948,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, value);
+		return (value.length() == 0) ? value : getString(R.string.listening_to, value);
 	}
 
 	// This receiver handles broadcasts from the audio service while this playlist is the one playing

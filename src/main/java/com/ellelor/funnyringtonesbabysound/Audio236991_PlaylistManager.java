@@ -225,6 +225,8 @@ public class Audio236991_PlaylistManager extends IntentService
                         // If the cache age is too long, then we fail
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -373,6 +375,7 @@ public class Audio236991_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
                         playlist = null;
+                        return;
                     } else if (existingPlaylist == null) {
                         playlist = null;
                     } else {

@@ -1381,7 +1381,7 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioBound) {
+        if (audioBound || bindRequested) {
             unbindService(playlistConnection);
             unbindService(cacheConnection);
             audioBound = false;
@@ -1906,7 +1906,7 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
                 result = item.uri != null && item.uri.length() > 0 ? item.uri : "";
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() == 0 ? result : getString(R.string.listening_to, result);
     }
 
     private void setStatusText(String text) {

@@ -173,6 +173,7 @@ public class Audio236994_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, oldList.id);
+					return;
 				}
 
 				else {
@@ -311,6 +312,7 @@ public class Audio236994_PlaylistManager extends IntentService {
 
 				if (fileTask.isCancelled() || fileTask.isFailed()) {
 					newList = null;
+					if (fileTask.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// Is the loaded list fresh enough?
 					long age = ((now - fileTask.timestamp));

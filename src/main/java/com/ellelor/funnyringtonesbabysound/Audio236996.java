@@ -288,7 +288,9 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		trackTitle = getString(R.string.listening_to, trackTitle);
+		if (trackTitle.length() > 0) {
+			trackTitle = getString(R.string.listening_to, trackTitle);
+		}
 		return trackTitle;
 	}
 
@@ -1398,7 +1400,7 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 			cacheStatusTask.cancel(true);
 			cacheStatusTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			unbindService(cacheConnection);
 			serviceBound = false;

@@ -53,6 +53,7 @@ public class Audio236996_PlaylistManager extends IntentService
 				if(store.isCancelled () || store.isFailed ())
 				{
 					// nothing usable was read; leave the playlist unset
+					if(store.isFailed ()) setStatus (PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
@@ -291,6 +292,7 @@ public class Audio236996_PlaylistManager extends IntentService
 					{
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError (null, current.id);
+						return;
 					}
 					else if(null != current)
 					{

@@ -916,7 +916,9 @@ public class Audio236998 extends AndromoActivity
             }
         }
 
-        info = getString(R.string.listening_to, info);
+        if (info.length() > 0) {
+            info = getString(R.string.listening_to, info);
+        }
         return info;
     }
 
@@ -1738,7 +1740,7 @@ public class Audio236998 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             serviceBound = false;

@@ -1937,7 +1937,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from service
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(audioServiceConnection);
             unbindService(cacheServiceConnection);
@@ -2118,7 +2118,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
         }
 
         // Add "now playing" text
-        return getString(R.string.listening_to, title);
+        return (title.length() == 0) ? title : getString(R.string.listening_to, title);
     }
 
     /**

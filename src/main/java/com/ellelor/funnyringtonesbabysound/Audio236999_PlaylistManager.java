@@ -185,6 +185,7 @@ public class Audio236999_PlaylistManager extends IntentService
 						// Broadcast about this error
 						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
+						return;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();
@@ -289,6 +290,8 @@ public class Audio236999_PlaylistManager extends IntentService
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (fileTask.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e1) {
 				// The playlist file doesn't exist
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -467,7 +467,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.ellelor.funnyringtonesbabysound.AudioCache.broadcast.ERROR");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.ellelor.funnyringtonesbabysound.extra.FILE", errorMessage);
+                    broadcast.putExtra("com.ellelor.funnyringtonesbabysound.extra.ERROR_MESSAGE", errorMessage);
+                    broadcast.putExtra("com.ellelor.funnyringtonesbabysound.extra.FILE", fromUri);
                     sendBroadcast(broadcast);
                 }
                 else broadcastError();

@@ -75,6 +75,7 @@ public class PlaylistTest
     public void tearDown()
     {
         Audio236999_PlaylistManager.setCurrentPlaylist(null);
+        Audio236991_PlaylistManager.setLoadedPlaylist(null);
         if (server != null)
         {
             server.stop(0);
@@ -265,8 +266,66 @@ public class PlaylistTest
         List<Intent> unusable = send(load());
 
         assertEquals(BROADCAST + "PLAYLIST_NOT_LOADED", unusable.get(0).getAction());
-        assertEquals("LOADING", unusable.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", unusable.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
         assertSame("no list is delivered", kept, Audio236999_PlaylistManager.getCurrentPlaylist());
+    }
+
+    // The broadcasts of one action, as a screen's receiver gets them
+    private List<Intent> listen(String action)
+    {
+        final List<Intent> intents = new ArrayList<>();
+        host.app.registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                intents.add(intent);
+            }
+        }, new IntentFilter(action));
+        return intents;
+    }
+
+    @Test
+    public void otherScreensManagersAnswerAnUnusableFileWithALoadingError() throws Exception
+    {
+        for (Class<?> manager : new Class<?>[] {Audio236991_PlaylistManager.class, Audio236994_PlaylistManager.class,
+                Audio236996_PlaylistManager.class, Audio236998_PlaylistManager.class})
+        {
+            // The names each screen gives its manager
+            String screen = manager.getSimpleName().replace("_PlaylistManager", "");
+            String prefix = "com.ellelor.funnyringtonesbabysound." + screen + ".PlaylistManager";
+            List<Intent> notLoaded = listen(prefix + ".broadcast.PLAYLIST_NOT_LOADED");
+            write(new File(host.app.getFilesDir(), screen + "_playlist.json"), "not a playlist");
+
+            send(new Intent(prefix + ".action.LOAD", null, host.app, manager)
+                    .putExtra(EXTRA + "FILENAME", screen + "_playlist.json"));
+
+            assertEquals(screen, 1, notLoaded.size());
+            assertEquals(screen, "ERROR_LOADING", notLoaded.get(0).getStringExtra(EXTRA + "STATUS"));
+            assertEquals(screen, "ERROR_LOADING",
+                    host.app.getSharedPreferences(prefix, Context.MODE_PRIVATE).getString("STATUS", null));
+        }
+    }
+
+    @Test
+    public void managerAnswersAnExpandAfterACancelOnceAsCancelled()
+    {
+        // Audio236991's manager, with the placeholder its screen stores before it asks
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(host.app);
+        builder.id = "Audio236991/playlist";
+        Audio236991_PlaylistManager.setLoadedPlaylist(builder.build());
+        String prefix = "com.ellelor.funnyringtonesbabysound.Audio236991.PlaylistManager.";
+        List<Intent> errors = listen(prefix + "broadcast.ERROR");
+
+        send(new Intent(prefix + "action.CANCEL", null, host.app, Audio236991_PlaylistManager.class));
+        send(new Intent(prefix + "action.EXPAND", null, host.app, Audio236991_PlaylistManager.class)
+                .putExtra(EXTRA + "FILENAME", "Audio236991_playlist.json"));
+
+        assertEquals(1, errors.size());
+        assertEquals("CANCELLED_EXPANDING", errors.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("Audio236991/playlist", errors.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio236991_PlaylistManager.readStatus(host.app));
     }
 
     private static void write(File file, String text) throws Exception
