@@ -27,9 +27,9 @@ final class MetadataFetchTask extends TrackInfoTask<String, TrackMetadata>
         void onMetadataError(String address, int code);
     }
 
-    private static final int ERROR_NO_VALUES = -1;
-    private static final int ERROR_TRANSIENT = -2;
-    private static final int ERROR_NOT_STATUS_PAGE = -3;
+    static final int ERROR_NO_VALUES = -1;
+    static final int ERROR_TRANSIENT = -2;
+    static final int ERROR_NOT_STATUS_PAGE = -3;
 
     private static final int TIMEOUT_MILLIS = 10000;
 
