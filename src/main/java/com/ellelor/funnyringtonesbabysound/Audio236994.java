@@ -1236,7 +1236,7 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingItem = item;
-                        Audio236994Closure15 listener = new Audio236994Closure15(this, item);
+                        Audio236994MetadataListener listener = new Audio236994MetadataListener(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
@@ -1245,7 +1245,7 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    Audio236994Closure16 listener = new Audio236994Closure16(this, item);
+                    Audio236994TrackInfoListener listener = new Audio236994TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetLoadTask assetTask = new AssetLoadTask(listener);
                         trackInfoTask = assetTask;
@@ -1259,7 +1259,7 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio236994Closure17(this, item));
+                                handler.post(new Audio236994ShowTrackInfoWithoutTags(this, item));
                             }
                         }
                     } else {
@@ -1269,7 +1269,7 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio236994Closure18(this));
+                handler.post(new Audio236994ShowTrackInfoError(this));
             }
         }
     }

@@ -1,9 +1,9 @@
 package com.ellelor.funnyringtonesbabysound;
 
-final class Audio236994Closure16
+final class Audio236994TrackInfoListener
    implements TrackInfoCallback {
 
-    Audio236994Closure16( final Audio236994 audio, final AudioItem audioitem ) {
+    Audio236994TrackInfoListener( final Audio236994 audio, final AudioItem audioitem ) {
         this.audio = audio;
         item = audioitem;
     }

@@ -1,9 +1,9 @@
 package com.ellelor.funnyringtonesbabysound;
 
-final class Audio236994Closure15
+final class Audio236994MetadataListener
    implements MetadataFetchTask.ResultListener {
 
-    Audio236994Closure15( final Audio236994 audio, final AudioItem audioitem ) {
+    Audio236994MetadataListener( final Audio236994 audio, final AudioItem audioitem ) {
         this.audio = audio;
         item = audioitem;
     }

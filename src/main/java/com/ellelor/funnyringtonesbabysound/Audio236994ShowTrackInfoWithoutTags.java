@@ -1,9 +1,9 @@
 package com.ellelor.funnyringtonesbabysound;
 
-final class Audio236994Closure17
+final class Audio236994ShowTrackInfoWithoutTags
    implements Runnable {
 
-    Audio236994Closure17( final Audio236994 audio, final AudioItem audioitem ) {
+    Audio236994ShowTrackInfoWithoutTags( final Audio236994 audio, final AudioItem audioitem ) {
         this.audio = audio;
         item = audioitem;
     }

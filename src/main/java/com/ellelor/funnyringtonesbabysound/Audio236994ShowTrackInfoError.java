@@ -2,10 +2,10 @@ package com.ellelor.funnyringtonesbabysound;
 
 import android.widget.Toast;
 
-final class Audio236994Closure18
+final class Audio236994ShowTrackInfoError
    implements Runnable {
 
-    Audio236994Closure18( final Audio236994 audio ) {
+    Audio236994ShowTrackInfoError( final Audio236994 audio ) {
         this.audio = audio;
     }
 
