@@ -3,22 +3,22 @@ package com.ellelor.funnyringtonesbabysound;
 final class Audio236994MetadataListener
    implements MetadataFetchTask.ResultListener {
 
-    Audio236994MetadataListener( final Audio236994 audio, final AudioItem audioitem ) {
-        this.audio = audio;
-        item = audioitem;
+    Audio236994MetadataListener( final Audio236994 activity, final AudioItem item ) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadataLoaded( final TrackMetadata trackmetadata ) {
-        Audio236994.access$2500( audio, item, trackmetadata );
+    public final void onMetadataLoaded( final TrackMetadata metadata ) {
+        Audio236994.access$2500( activity, item, metadata );
     }
 
     @Override
-    public final void onMetadataError( final String s, final int i ) {
-        switch( i ) {
+    public final void onMetadataError( final String address, final int code ) {
+        switch( code ) {
             case -3:
             case -1:
-                audio.lastBadHtml = s;
+                activity.lastBadHtml = address;
                 break;
 
             default:
@@ -26,6 +26,6 @@ final class Audio236994MetadataListener
         }
     }
 
-    private final Audio236994  audio;
+    private final Audio236994  activity;
     private final AudioItem item;
 }

@@ -3,33 +3,33 @@ package com.ellelor.funnyringtonesbabysound;
 final class Audio236994TrackInfoListener
    implements TrackInfoCallback {
 
-    Audio236994TrackInfoListener( final Audio236994 audio, final AudioItem audioitem ) {
-        this.audio = audio;
-        item = audioitem;
+    Audio236994TrackInfoListener( final Audio236994 activity, final AudioItem item ) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo( final TrackInfo trackinfo ) {
-        audio.removeDialog( 3 );
-        Audio236994.access$4400( audio );
-        audio.trackInfoTitle = item.title;
-        if( trackinfo != null ) {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+    public final void onTrackInfo( final TrackInfo info ) {
+        activity.removeDialog( 3 );
+        Audio236994.access$4400( activity );
+        activity.trackInfoTitle = item.title;
+        if( info != null ) {
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         } else {
-            audio.trackInfoArtist = "";
-            audio.trackInfoAlbum = "";
-            audio.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = item.description;
-        Audio236994.access$4200( audio );
-        audio.showingTrackInfo = true;
-        Audio236994.access$4600( audio );
-        audio.showDialog( 2 );
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio236994.access$4200( activity );
+        activity.showingTrackInfo = true;
+        Audio236994.access$4600( activity );
+        activity.showDialog( 2 );
     }
 
-    private final Audio236994  audio;
+    private final Audio236994  activity;
     private final AudioItem item;
 }
