@@ -423,12 +423,12 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     private int initialRotation = -1;
 
-    static void access$2500(Audio236994 activity, AudioItem item, TrackMetadata metadata) {
+    static void showTrackInfo(Audio236994 activity, AudioItem item, TrackMetadata metadata) {
         activity.showTrackInfo(item, metadata);
     }
-    static int access$4200(Audio236994 a) { return a.trackInfoScrollY = 0; }
-    static AudioItem access$4400(Audio236994 a) { return a.pendingItem = null; }
-    static TrackInfoTask access$4600(Audio236994 a) { return a.trackInfoTask = null; }
+    static int resetTrackInfoScroll(Audio236994 a) { return a.trackInfoScrollY = 0; }
+    static AudioItem clearPendingItem(Audio236994 a) { return a.pendingItem = null; }
+    static TrackInfoTask clearTrackInfoTask(Audio236994 a) { return a.trackInfoTask = null; }
 
     private static boolean updatePlayerControls() {
         return false;

@@ -10,7 +10,7 @@ final class Audio236994MetadataListener
 
     @Override
     public final void onMetadataLoaded( final TrackMetadata metadata ) {
-        Audio236994.access$2500( activity, item, metadata );
+        Audio236994.showTrackInfo( activity, item, metadata );
     }
 
     @Override

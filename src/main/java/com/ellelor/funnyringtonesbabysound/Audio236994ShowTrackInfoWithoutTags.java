@@ -11,15 +11,15 @@ final class Audio236994ShowTrackInfoWithoutTags
     @Override
     public final void run() {
         activity.removeDialog( 3 );
-        Audio236994.access$4400( activity );
-        Audio236994.access$4600( activity );
+        Audio236994.clearPendingItem( activity );
+        Audio236994.clearTrackInfoTask( activity );
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio236994.access$4200( activity );
+        Audio236994.resetTrackInfoScroll( activity );
         activity.showingTrackInfo = true;
         activity.showDialog( 2 );
     }

@@ -11,7 +11,7 @@ final class Audio236994TrackInfoListener
     @Override
     public final void onTrackInfo( final TrackInfo info ) {
         activity.removeDialog( 3 );
-        Audio236994.access$4400( activity );
+        Audio236994.clearPendingItem( activity );
         activity.trackInfoTitle = item.title;
         if( info != null ) {
             activity.trackInfoArtist = info.artist;
@@ -24,9 +24,9 @@ final class Audio236994TrackInfoListener
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio236994.access$4200( activity );
+        Audio236994.resetTrackInfoScroll( activity );
         activity.showingTrackInfo = true;
-        Audio236994.access$4600( activity );
+        Audio236994.clearTrackInfoTask( activity );
         activity.showDialog( 2 );
     }
 
