@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1716,7 +1717,7 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-                    } else if (!hasCellular() && type == 1) {
+                    } else if (!hasCellular() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1739,13 +1740,13 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int type) {
         String result;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 result = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 result = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 result = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1788,13 +1789,13 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (type) {
                 case 1:
-                    setSound(position, 1);
+                    setSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setSound(position, 2);
+                    setSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setSound(position, 4);
+                    setSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1809,19 +1810,19 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingIndex, 1);
+                    setSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingIndex, 2);
+                    setSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingIndex, 4);
+                    setSound(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
