@@ -16,8 +16,8 @@ final class Audio236994MetadataListener
     @Override
     public final void onMetadataError( final String address, final int code ) {
         switch( code ) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
+            case MetadataFetchTask.ERROR_NO_VALUES:
                 activity.lastBadHtml = address;
                 break;
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.ellelor.funnyringtonesbabysound.Playlist.PlaylistBuilder;
 import com.ellelor.funnyringtonesbabysound.Playlist.PlaylistLoader;
@@ -91,7 +92,7 @@ public class Audio236994_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 
 				String filename = intent.getStringExtra("com.ellelor.funnyringtonesbabysound.PlaylistManager.extra.FILENAME");
-				long maxAgeMillis = intent.getLongExtra("com.ellelor.funnyringtonesbabysound.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillis = intent.getLongExtra("com.ellelor.funnyringtonesbabysound.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
