@@ -60,8 +60,8 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean unusedItemsAutoDelete = NetworkState.isCachingAllowed();
-                boolean multipleDownloads = NetworkState.isDownloadAllowed();
+                boolean cachingAllowed = NetworkState.isCachingAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -74,12 +74,12 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
                             boolean isRowCurrent = item.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(cacheURI)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(cacheURI);
-                                if (cacheItem.available && !(unusedItemsAutoDelete && activity.isCachedFilePresent(cacheURI))) {
+                                if (cacheItem.available && !(cachingAllowed && activity.isCachedFilePresent(cacheURI))) {
                                     activity.cacheService.setAvailable(cacheURI, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (multipleDownloads && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
@@ -112,7 +112,7 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String cacheURI = item.uri;
                             if (activity.cacheService.hasItem(cacheURI) && activity.cacheService.getItem(cacheURI).available
-                                    && !(unusedItemsAutoDelete && activity.isCachedFilePresent(cacheURI))) {
+                                    && !(cachingAllowed && activity.isCachedFilePresent(cacheURI))) {
                                 activity.cacheService.setAvailable(cacheURI, false);
                                 changed = true;
                             }
@@ -191,10 +191,10 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.ellelor.funnyringtonesbabysound.Audio236994.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean applyTrackFolder = false;
+                boolean handToService = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
-                        applyTrackFolder = true;
+                        handToService = true;
                     }
                 }
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -207,7 +207,7 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
                     syncPlaylist(playlist);
                     refreshList();
                     savePlaylist();
-                    if (applyTrackFolder) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                     }
@@ -218,10 +218,10 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
             } else if ("com.ellelor.funnyringtonesbabysound.Audio236994.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.ellelor.funnyringtonesbabysound.Audio236994.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean applyTrackFolder = false;
+                boolean handToService = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
-                        applyTrackFolder = true;
+                        handToService = true;
                     }
                 }
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -233,7 +233,7 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffle;
                     syncPlaylist(playlist);
                     refreshList();
-                    if (applyTrackFolder) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                     }
@@ -786,17 +786,17 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
                     if (nowPlayingTitle != null && nowPlayingTitle.length() > 0 && !nowPlayingTitle.equals(getString(R.string.no_track))) {
                         listeningToText = getString(R.string.listening_to, nowPlayingTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningToText.length() > 0) {
                             listeningToText += " ";
                         }
-                        listeningToText += item2.uri;
+                        listeningToText += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        listeningToText = getListeningText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        listeningToText = getListeningText(currentItem);
                     }
                 }
                 if (listeningToText.length() == 0) {
@@ -952,16 +952,16 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11: // Download and play
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable()) {
-                            if (!item2.type.isLiveStream()) {
+                        AudioItem clickedItem = playlist.getItem(position);
+                        if (clickedItem != null && clickedItem.isDownloadable()) {
+                            if (!clickedItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item2.uri, false, true);
+                                    cacheService.download(clickedItem.uri, false, true);
                                 } else {
-                                    Intent intent2 = new Intent("com.ellelor.funnyringtonesbabysound.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.ellelor.funnyringtonesbabysound.extra.FROM_URI", item2.uri);
-                                    intent2.putExtra("com.ellelor.funnyringtonesbabysound.extra.AUTOPLAY", true);
-                                    startService(intent2);
+                                    Intent cacheIntent = new Intent("com.ellelor.funnyringtonesbabysound.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    cacheIntent.putExtra("com.ellelor.funnyringtonesbabysound.extra.FROM_URI", clickedItem.uri);
+                                    cacheIntent.putExtra("com.ellelor.funnyringtonesbabysound.extra.AUTOPLAY", true);
+                                    startService(cacheIntent);
                                 }
                                 getAnalyticsEvent();
                                 getActivityTitleForAnalytics();
@@ -971,16 +971,16 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12: // Download
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable()) {
-                            if (!item2.type.isLiveStream()) {
+                        AudioItem clickedItem = playlist.getItem(position);
+                        if (clickedItem != null && clickedItem.isDownloadable()) {
+                            if (!clickedItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item2.uri, false, false);
+                                    cacheService.download(clickedItem.uri, false, false);
                                 } else {
-                                    Intent intent2 = new Intent("com.ellelor.funnyringtonesbabysound.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.ellelor.funnyringtonesbabysound.extra.FROM_URI", item2.uri);
-                                    intent2.putExtra("com.ellelor.funnyringtonesbabysound.extra.AUTOPLAY", false);
-                                    startService(intent2);
+                                    Intent cacheIntent = new Intent("com.ellelor.funnyringtonesbabysound.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    cacheIntent.putExtra("com.ellelor.funnyringtonesbabysound.extra.FROM_URI", clickedItem.uri);
+                                    cacheIntent.putExtra("com.ellelor.funnyringtonesbabysound.extra.AUTOPLAY", false);
+                                    startService(cacheIntent);
                                 }
                             }
                         }
@@ -988,9 +988,9 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13: // Cancel download
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem clickedItem = playlist.getItem(position);
+                        if (clickedItem != null) {
+                            cacheService.cancelDownload(clickedItem.uri);
                         }
                     }
                     break;
@@ -1021,7 +1021,7 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case 18: // Reset
-                    boolean queried = false;
+                    boolean progressReset = false;
                     if (audioService != null && playlist != null) {
                         if (isPlaylistActive() && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 1;
@@ -1030,12 +1030,12 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getItemUri(position), 0);
                             }
-                            queried = true;
+                            progressReset = true;
                         } else if (cacheService != null) {
                             cacheService.setProgress(playlist.getItemUri(position), 0);
-                            queried = true;
+                            progressReset = true;
                         }
-                        if (queried) {
+                        if (progressReset) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1045,14 +1045,14 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19: // Delete cached copy
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem clickedItem = playlist.getItem(position);
+                        if (clickedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item2.uri);
+                                cacheService.deleteItem(clickedItem.uri);
                             } else {
-                                Intent intent2 = new Intent("com.ellelor.funnyringtonesbabysound.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.ellelor.funnyringtonesbabysound.extra.FROM_URI", item2.uri);
-                                startService(intent2);
+                                Intent cacheIntent = new Intent("com.ellelor.funnyringtonesbabysound.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.ellelor.funnyringtonesbabysound.extra.FROM_URI", clickedItem.uri);
+                                startService(cacheIntent);
                             }
                         }
                     }
@@ -1941,8 +1941,8 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
         new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private boolean isDifferentFromLastBad(String html) {
-        boolean result = (html != null && !html.equals(lastBadHtml));
+    private boolean isDifferentFromLastBad(String uri) {
+        boolean result = (uri != null && !uri.equals(lastBadHtml));
         return result;
     }
 }
