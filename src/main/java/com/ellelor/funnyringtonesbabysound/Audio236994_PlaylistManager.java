@@ -173,7 +173,7 @@ public class Audio236994_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, oldList.id);
+					broadcastError(null, oldList.id);
 					return;
 				}
 
