@@ -120,9 +120,6 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
                 changed = false;
             }
             return changed;
@@ -150,8 +147,6 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if (isPlaylistActive()) {
                 if ("com.ellelor.funnyringtonesbabysound.broadcast.STATE_CHANGED".equals(action)) {
-                    intent.getStringExtra("com.ellelor.funnyringtonesbabysound.extra.STATE");
-                    intent.getIntExtra("com.ellelor.funnyringtonesbabysound.extra.PLAYER_TYPE", 0);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -261,10 +256,6 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.ellelor.funnyringtonesbabysound.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.ellelor.funnyringtonesbabysound.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -944,7 +935,6 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem clickedItem = playlist.getItem(position);
                         if (clickedItem != null) {
-                            clickedItem.type.isLiveStream();
                             pendingItem = clickedItem;
                             showDialog(3);
                         }
@@ -1459,7 +1449,6 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -1942,7 +1931,6 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isDifferentFromLastBad(String uri) {
-        boolean result = (uri != null && !uri.equals(lastBadHtml));
-        return result;
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 }
