@@ -1628,7 +1628,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
                         fetchingItem = item;
 
                         // Launch reader
-                        Audio236999Closure15 callback = new Audio236999Closure15(this, item);
+                        Audio236999MetadataListener callback = new Audio236999MetadataListener(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         infoTask = task;
                         task.execute(new String[] {html});
@@ -1642,7 +1642,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
                 {
                     // Set fetching item
                     fetchingItem = item;
-                    Audio236999Closure16 callback = new Audio236999Closure16(this, item);
+                    Audio236999TrackInfoListener callback = new Audio236999TrackInfoListener(this, item);
 
                     // Item is an asset
                     if (item.isAsset())
@@ -1661,7 +1661,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             fetchingItem = null;
                             if (handler != null)
-                                handler.post(new Audio236999Closure17(this, item));
+                                handler.post(new Audio236999ShowTrackInfoWithoutTags(this, item));
                         }
                     }
 
@@ -1679,7 +1679,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
             else
             {
                 if (handler != null)
-                    handler.post(new Audio236999Closure18(this));
+                    handler.post(new Audio236999ShowTrackInfoError(this));
             }
         }
     }

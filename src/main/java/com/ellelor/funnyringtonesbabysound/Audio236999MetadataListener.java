@@ -1,9 +1,9 @@
 package com.ellelor.funnyringtonesbabysound;
 
-final class Audio236999Closure15 implements MetadataFetchTask.ResultListener {
-  Audio236999Closure15( Audio236999 activity, AudioItem paramItem ) {
+final class Audio236999MetadataListener implements MetadataFetchTask.ResultListener {
+  Audio236999MetadataListener( Audio236999 activity, AudioItem item ) {
     this.activity = activity;
-    this.item = paramItem;
+    this.item = item;
   }
 
   @Override

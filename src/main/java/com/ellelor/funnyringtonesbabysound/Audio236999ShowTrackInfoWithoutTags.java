@@ -1,9 +1,9 @@
 package com.ellelor.funnyringtonesbabysound;
 
-final class Audio236999Closure17 implements Runnable {
-  Audio236999Closure17( Audio236999 activity, AudioItem paramItem ) {
+final class Audio236999ShowTrackInfoWithoutTags implements Runnable {
+  Audio236999ShowTrackInfoWithoutTags( Audio236999 activity, AudioItem item ) {
     this.activity = activity;
-    this.item = paramItem;
+    this.item = item;
   }
 
   @Override

@@ -1,9 +1,9 @@
 package com.ellelor.funnyringtonesbabysound;
 
-final class Audio236999Closure16 implements TrackInfoCallback {
-  Audio236999Closure16( Audio236999 activity, AudioItem paramItem ) {
+final class Audio236999TrackInfoListener implements TrackInfoCallback {
+  Audio236999TrackInfoListener( Audio236999 activity, AudioItem item ) {
     this.activity = activity;
-    this.item = paramItem;
+    this.item = item;
   }
 
   @Override

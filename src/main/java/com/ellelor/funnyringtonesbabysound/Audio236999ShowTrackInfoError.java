@@ -2,8 +2,8 @@ package com.ellelor.funnyringtonesbabysound;
 
 import android.widget.Toast;
 
-final class Audio236999Closure18 implements Runnable {
-  Audio236999Closure18( Audio236999 activity ) {
+final class Audio236999ShowTrackInfoError implements Runnable {
+  Audio236999ShowTrackInfoError( Audio236999 activity ) {
     this.activity = activity;
   }
 
