@@ -2680,7 +2680,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
                     {
                         String uri = item.uri;
                         if (cache.hasItem(uri) && cache.getItem(uri).available &&
-                                !(verifyExistence && Audio236999.access$2100(audio, uri)))
+                                !(verifyExistence && Audio236999.isCachedFilePresent(audio, uri)))
                         {
                             cache.setAvailable(uri, false);
                             notifyNeedsUpdate = true;
@@ -2711,7 +2711,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
                     {
                         CacheItem cacheItem = cache.getItem(uri);
                         if (cacheItem.available &&
-                                !(verifyExistence && Audio236999.access$2100(audio, uri)))
+                                !(verifyExistence && Audio236999.isCachedFilePresent(audio, uri)))
                         {
                             cache.setAvailable(uri, false);
                             notifyNeedsUpdate = true;
@@ -3014,7 +3014,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
     // Static accessors  //
     ///////////////////////
 
-    static void access$1900(Audio236999 audio, AudioItem item, TrackMetadata result)
+    static void applyMetadata(Audio236999 audio, AudioItem item, TrackMetadata result)
     {
         if ((result != null) && (result != TrackMetadata.empty()))
         {
@@ -3054,23 +3054,23 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-    static boolean access$2100(Audio236999 audio, String uri)
+    static boolean isCachedFilePresent(Audio236999 audio, String uri)
     {
         return (audio.audioCacheService != null) && (uri != null) && (uri.length() > 0) &&
                 new File(audio.audioCacheService.getPath(uri)).exists();
     }
 
-    static String access$2400(int position)
+    static String formatTime(int position)
     {
         return TimeFormat.format(position);
     }
 
-    static void access$2500(Audio236999 audio, AudioItem item, TrackMetadata result)
+    static void showTrackInfo(Audio236999 audio, AudioItem item, TrackMetadata result)
     {
         audio.showTrackInfo(item, result);
     }
 
-    static void access$2600(Audio236999 audio, Playlist playlist)
+    static void handPlaylistToService(Audio236999 audio, Playlist playlist)
     {
         audio.updateFromService(playlist);
     }
@@ -3090,37 +3090,37 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-    static int access$3800(Audio236999 audio)
+    static int clearPendingRequestCode(Audio236999 audio)
     {
         audio.pendingRequestCode = -1;
         return -1;
     }
 
-    static int access$4000(Audio236999 audio)
+    static int clearPendingItemId(Audio236999 audio)
     {
         audio.pendingItemId = -1;
         return -1;
     }
 
-    static int access$4200(Audio236999 audio)
+    static int resetTrackInfoScroll(Audio236999 audio)
     {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$4400(Audio236999 audio)
+    static AudioItem clearPendingItem(Audio236999 audio)
     {
         audio.fetchingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$4600(Audio236999 audio)
+    static TrackInfoTask clearTrackInfoTask(Audio236999 audio)
     {
         audio.infoTask = null;
         return null;
     }
 
-    static void access$4900(Audio236999 audio, String text)
+    static void setCurrentTimeText(Audio236999 audio, String text)
     {
         if (audio.timeCurrentView == null)
             audio.timeCurrentView = (TextView) audio.findViewById(R.id.time_current);
@@ -3128,18 +3128,18 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
             audio.timeCurrentView.setText(text);
     }
 
-    static void access$6100(Audio236999 audio)
+    static void playFirstTrack(Audio236999 audio)
     {
         audio.playTrack(0);
     }
 
-    static boolean access$6200(Audio236999 audio)
+    static boolean clearPendingRefresh(Audio236999 audio)
     {
         audio.pendingStart = false;
         return false;
     }
 
-    static AudioCacheStore access$6300(Audio236999 audio)
+    static AudioCacheStore clearCacheLoader(Audio236999 audio)
     {
         audio.cacheLoader = null;
         return null;

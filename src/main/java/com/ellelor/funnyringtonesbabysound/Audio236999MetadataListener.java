@@ -8,7 +8,7 @@ final class Audio236999MetadataListener implements MetadataFetchTask.ResultListe
 
   @Override
   public final void onMetadataLoaded( TrackMetadata metadata ) {
-    Audio236999.access$2500( this.activity, this.item, metadata );
+    Audio236999.showTrackInfo( this.activity, this.item, metadata );
   }
 
   @Override

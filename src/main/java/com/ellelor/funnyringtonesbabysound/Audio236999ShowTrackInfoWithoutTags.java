@@ -10,8 +10,8 @@ final class Audio236999ShowTrackInfoWithoutTags implements Runnable {
   public final void run() {
     this.activity.removeDialog( 3 );
 
-    Audio236999.access$4400( this.activity );
-    Audio236999.access$4600( this.activity );
+    Audio236999.clearPendingItem( this.activity );
+    Audio236999.clearTrackInfoTask( this.activity );
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
@@ -19,7 +19,7 @@ final class Audio236999ShowTrackInfoWithoutTags implements Runnable {
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
 
-    Audio236999.access$4200( this.activity );
+    Audio236999.resetTrackInfoScroll( this.activity );
     this.activity.showingTrackInfo = true;
     this.activity.showDialog( 2 );
   }

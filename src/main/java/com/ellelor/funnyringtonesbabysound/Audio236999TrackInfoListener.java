@@ -10,7 +10,7 @@ final class Audio236999TrackInfoListener implements TrackInfoCallback {
   public final void onTrackInfo( TrackInfo info ) {
     this.activity.removeDialog( 3 );
 
-    Audio236999.access$4400( this.activity );
+    Audio236999.clearPendingItem( this.activity );
 
     this.activity.trackInfoTitle = this.item.title;
     if( info != null ) {
@@ -25,9 +25,9 @@ final class Audio236999TrackInfoListener implements TrackInfoCallback {
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
 
-    Audio236999.access$4200( this.activity );
+    Audio236999.resetTrackInfoScroll( this.activity );
     this.activity.showingTrackInfo = true;
-    Audio236999.access$4600( this.activity );
+    Audio236999.clearTrackInfoTask( this.activity );
     this.activity.showDialog( 2 );
   }
 
