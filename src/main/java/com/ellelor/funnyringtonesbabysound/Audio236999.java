@@ -288,8 +288,8 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
     // Constants //
     ///////////////
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final int REQUEST_RINGTONE_PERMISSION = 1;
     private static final int REQUEST_NOTIFICATION_PERMISSION = 2;

@@ -14,8 +14,8 @@ final class Audio236999MetadataListener implements MetadataFetchTask.ResultListe
   @Override
   public final void onMetadataError( String pageContents, int errorType ) {
     switch( errorType ) {
-      case -3:
-      case -1:
+      case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
+      case MetadataFetchTask.ERROR_NO_VALUES:
         this.activity.lastBadHtml = pageContents;
         break;
       default:

@@ -9,7 +9,7 @@ final class Audio236999ShowTrackInfoError implements Runnable {
 
   @Override
   public final void run() {
-    this.activity.removeDialog( 3 );
+    this.activity.removeDialog( Audio236999.DIALOG_GETTING_TRACK_INFO );
 
     Toast.makeText( this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG )
         .show();

@@ -8,7 +8,7 @@ final class Audio236999ShowTrackInfoWithoutTags implements Runnable {
 
   @Override
   public final void run() {
-    this.activity.removeDialog( 3 );
+    this.activity.removeDialog( Audio236999.DIALOG_GETTING_TRACK_INFO );
 
     Audio236999.clearPendingItem( this.activity );
     Audio236999.clearTrackInfoTask( this.activity );
@@ -21,7 +21,7 @@ final class Audio236999ShowTrackInfoWithoutTags implements Runnable {
 
     Audio236999.resetTrackInfoScroll( this.activity );
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog( 2 );
+    this.activity.showDialog( Audio236999.DIALOG_TRACK_INFO );
   }
 
   final AudioItem item;

@@ -8,7 +8,7 @@ final class Audio236999TrackInfoListener implements TrackInfoCallback {
 
   @Override
   public final void onTrackInfo( TrackInfo info ) {
-    this.activity.removeDialog( 3 );
+    this.activity.removeDialog( Audio236999.DIALOG_GETTING_TRACK_INFO );
 
     Audio236999.clearPendingItem( this.activity );
 
@@ -28,7 +28,7 @@ final class Audio236999TrackInfoListener implements TrackInfoCallback {
     Audio236999.resetTrackInfoScroll( this.activity );
     this.activity.showingTrackInfo = true;
     Audio236999.clearTrackInfoTask( this.activity );
-    this.activity.showDialog( 2 );
+    this.activity.showDialog( Audio236999.DIALOG_TRACK_INFO );
   }
 
   final AudioItem item;
