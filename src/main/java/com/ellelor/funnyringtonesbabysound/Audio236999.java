@@ -1087,7 +1087,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
 
                 // Load playlist using Audio236999_PlaylistManager
                 startPlaylistLoad(!showingTrackInfo && !restoredState ?
-                        86400000L : 0L);
+                        Audio236999_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS : 0L);
             }
 
             // Playlist is not refreshable
@@ -1768,7 +1768,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED)
                 requestPlaylistExpand();
             else if (status == PlaylistStatus.SAVED)
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(Audio236999_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
         }
     }
 
@@ -2215,7 +2215,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
                     layoutManager.findFirstCompletelyVisibleItemPosition();
             if (firstVisiblePosition == RecyclerView.NO_POSITION)
                 firstVisiblePosition = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -2266,7 +2266,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
             }
 
             // Get saved scroll position of the list
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 int listIndex = prefs.getInt(PREF_LIST_INDEX, 0);
@@ -2337,7 +2337,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
 
         // Save repeat mode
         SharedPreferences prefs =
-                getSharedPreferences("com.ellelor.funnyringtonesbabysound.SoundBoardActivity", 0);
+                getSharedPreferences("com.ellelor.funnyringtonesbabysound.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
