@@ -2595,7 +2595,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
             if (existing != null)
             {
                 Playlist.ensureLoaded();
-                if (!existing.isEqualTo((Object) playlist))
+                if (!existing.isEqualTo(playlist))
                 {
                     if (!existing.isSameAs(newPlaylist))
                         return;
@@ -2637,7 +2637,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params)
         {
             // Check file status
-            return new Boolean(checkItemFiles());
+            return checkItemFiles();
         }
 
         @Override
@@ -3029,14 +3029,14 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
                             : audio.getString(R.string.metadata_status_offline))
                     .append(property)
                     .append(audio.getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners),
-                            Integer.valueOf(result.uniqueListeners))).append(property)
+                            result.currentListeners,
+                            result.uniqueListeners)).append(property)
                     .append(audio.getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(result.peakListeners))).append(property)
+                            result.peakListeners)).append(property)
                     .append(audio.getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(result.maxListeners))).append(property)
+                            result.maxListeners)).append(property)
                     .append(audio.getString(R.string.metadata_bitrate,
-                            Integer.valueOf(result.bitrate))).toString();
+                            result.bitrate)).toString();
         }
         else
         {
