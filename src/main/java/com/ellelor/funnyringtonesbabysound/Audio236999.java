@@ -164,12 +164,12 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
                     .equals(action))
             {
                 // Is player playing our playlist?
-                boolean playerFromAsset = false;
+                boolean updateService = false;
                 if (audioService != null)
                 {
                     Playlist existing = audioService.getPlaylist();
                     if ((existing == null) || existing.isSameAs(playlist))
-                        playerFromAsset = true;
+                        updateService = true;
                 }
 
                 // Get current repeat and shuffle modes
@@ -195,7 +195,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
 
                     // Update AudioService, if necessary
-                    if (playerFromAsset)
+                    if (updateService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
@@ -216,12 +216,12 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
                     .equals(action))
             {
                 // Is player playing our playlist?
-                boolean playerFromAsset = false;
+                boolean updateService = false;
                 if (audioService != null)
                 {
                     Playlist existing = audioService.getPlaylist();
                     if ((existing == null) || existing.isSameAs(playlist))
-                        playerFromAsset = true;
+                        updateService = true;
                 }
 
                 // Get current repeat and shuffle modes
@@ -244,7 +244,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
                     refreshList();
 
                     // Update AudioService, if necessary
-                    if (playerFromAsset)
+                    if (updateService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
@@ -2443,29 +2443,29 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    String property = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
 
                     // Is metadata available?
                     if ((result != null) && (result != TrackMetadata.empty()))
                     {
                         // Store track title plus song title
                         if (result.getSongTitle().length() > 0)
-                            trackInfoTitle = item.title + property +
-                                    property + result.getSongTitle();
+                            trackInfoTitle = item.title + lineSeparator +
+                                    lineSeparator + result.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
                         // Show station information
                         trackInfoShoutcast =
                                 (result.online != 0 ? getString(R.string.metadata_status_online) :
-                                        getString(R.string.metadata_status_offline)) + property +
+                                        getString(R.string.metadata_status_offline)) + lineSeparator +
                                 getString(R.string.metadata_current_listeners,
-                                        result.currentListeners, result.uniqueListeners) + property +
+                                        result.currentListeners, result.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners,
                                         result.peakListeners) +
-                                property +
+                                lineSeparator +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) +
-                                property + getString(R.string.metadata_bitrate,
+                                lineSeparator + getString(R.string.metadata_bitrate,
                                         result.bitrate);
                     }
                     else
@@ -2665,8 +2665,8 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
             if ((audio.playlist == null) || (audio.audioCacheService == null))
                 return notifyNeedsUpdate;
 
-            boolean verifyExistence = NetworkState.isCachingAllowed();
-            boolean resumeQueuedDownloads = NetworkState.isDownloadAllowed();
+            boolean cachingAllowed = NetworkState.isCachingAllowed();
+            boolean downloadAllowed = NetworkState.isDownloadAllowed();
             AudioCacheService cache = audio.audioCacheService;
 
             // Without a player, only check that available files still exist
@@ -2680,7 +2680,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
                     {
                         String uri = item.uri;
                         if (cache.hasItem(uri) && cache.getItem(uri).available &&
-                                !(verifyExistence && Audio236999.isCachedFilePresent(audio, uri)))
+                                !(cachingAllowed && Audio236999.isCachedFilePresent(audio, uri)))
                         {
                             cache.setAvailable(uri, false);
                             notifyNeedsUpdate = true;
@@ -2711,7 +2711,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
                     {
                         CacheItem cacheItem = cache.getItem(uri);
                         if (cacheItem.available &&
-                                !(verifyExistence && Audio236999.isCachedFilePresent(audio, uri)))
+                                !(cachingAllowed && Audio236999.isCachedFilePresent(audio, uri)))
                         {
                             cache.setAvailable(uri, false);
                             notifyNeedsUpdate = true;
@@ -2719,7 +2719,7 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
 
                         // Get cached item status to determine appropriate action
                         CacheItem.CacheState status = cacheItem.state;
-                        if (resumeQueuedDownloads && (status == CacheItem.CacheState.QUEUED))
+                        if (downloadAllowed && (status == CacheItem.CacheState.QUEUED))
                         {
                             if (item.isDownloadable() && !item.type.isLiveStream())
                                 cache.download(item.uri, false, false);
@@ -3018,23 +3018,23 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
     {
         if ((result != null) && (result != TrackMetadata.empty()))
         {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (result.getSongTitle().length() > 0)
-                audio.trackInfoTitle = item.title + property + property + result.getSongTitle();
+                audio.trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
             else
                 audio.trackInfoTitle = item.title;
             audio.trackInfoShoutcast = new StringBuilder()
                     .append(result.online != 0
                             ? audio.getString(R.string.metadata_status_online)
                             : audio.getString(R.string.metadata_status_offline))
-                    .append(property)
+                    .append(lineSeparator)
                     .append(audio.getString(R.string.metadata_current_listeners,
                             result.currentListeners,
-                            result.uniqueListeners)).append(property)
+                            result.uniqueListeners)).append(lineSeparator)
                     .append(audio.getString(R.string.metadata_peak_listeners,
-                            result.peakListeners)).append(property)
+                            result.peakListeners)).append(lineSeparator)
                     .append(audio.getString(R.string.metadata_max_listeners,
-                            result.maxListeners)).append(property)
+                            result.maxListeners)).append(lineSeparator)
                     .append(audio.getString(R.string.metadata_bitrate,
                             result.bitrate)).toString();
         }
