@@ -67,11 +67,6 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
                 // Is player state changing?
                 if ("com.ellelor.funnyringtonesbabysound.broadcast.STATE_CHANGED".equals(action))
                 {
-                    String stateString =
-                            intent.getStringExtra("com.ellelor.funnyringtonesbabysound.extra.STATE");
-                    int playerType = intent.getIntExtra(
-                            "com.ellelor.funnyringtonesbabysound.extra.PLAYER_TYPE", 0);
-
                     // Does visible list item need updating?
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
