@@ -359,17 +359,17 @@ public class Audio236999_PlaylistManager extends IntentService
 		sendBroadcast(error);
 	}
 
-	static boolean isExpanding(ContextWrapper parentService) {
-		return readStatus(parentService) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper parentContext) {
+		return readStatus(parentContext) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper parentService) {
-		PlaylistStatus status = readStatus(parentService);
+	static boolean isLoadingOrExpanding(ContextWrapper parentContext) {
+		PlaylistStatus status = readStatus(parentContext);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper parentService) {
-		PlaylistStatus status = readStatus(parentService);
+	static boolean isSavingOrExpanding(ContextWrapper parentContext) {
+		PlaylistStatus status = readStatus(parentContext);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 }
