@@ -66,7 +66,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 	int colorIndex = -1;
 	private int themeColor;
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingPosition = -1;
 	private PlaybackMode playbackMode = PlaybackMode.STREAM;
 	private Toast toast = null;
 
@@ -113,7 +113,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 
 	private void requestWriteSettings(int requestCode, int position) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = position;
+		pendingPosition = position;
 		String message = getString(R.string.write_settings_permission_request);
 		showPermissionDialog(message, new DialogInterface.OnClickListener() {
 			@Override
@@ -128,7 +128,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 					default:
 						// Cancelled
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingPosition = -1;
 						break;
 				}
 			}
@@ -138,7 +138,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 			public void onCancel(DialogInterface dialog) {
 				// Cancelled
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingPosition = -1;
 			}
 		});
 	}
@@ -149,14 +149,14 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 			// Write settings permission request, from intent
 			if (canWriteSettings()) {
 				// Now need to request storage permission, if a request was pending
-				if ((pendingRequestCode != -1) && (pendingRingtoneType != -1)) {
-					requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+				if ((pendingRequestCode != -1) && (pendingPosition != -1)) {
+					requestStoragePermission(pendingRequestCode, pendingPosition);
 				}
 			}
 			else {
 				// No WRITE_SETTINGS permission, cancelled
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -164,7 +164,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 
 	private void requestStoragePermission(int requestCode, int position) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = position;
+		pendingPosition = position;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
@@ -186,7 +186,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 							default:
 								// Cancelled
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingPosition = -1;
 								break;
 						}
 					}
@@ -196,7 +196,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog) {
 						// Cancelled
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingPosition = -1;
 					}
 				});
 			}
@@ -225,7 +225,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingPosition = -1;
 		}
 	}
 
@@ -237,21 +237,21 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 			case 1: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -259,7 +259,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingPosition = -1;
 	}
 
 	private boolean hasCellRadio() {
