@@ -63,7 +63,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistReceiver;
 	private AudioCacheStore loadTask;
 	private boolean changingConfig;
-	int colorIndex = -1;
+	int stationIndex = -1;
 	private int themeColor;
 	private int pendingRequestCode = -1;
 	private int pendingPosition = -1;
@@ -627,7 +627,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 								String message = describeItem(item);
 								if (message.length() == 0) {
 									message = getString(
-											R.string.listening_to, StationNameHelper.getStationName(this, colorIndex));
+											R.string.listening_to, StationNameHelper.getStationName(this, stationIndex));
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -849,8 +849,8 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Save the index used for the default share message
-		if (colorIndex == -1) {
-			colorIndex = StationNameHelper.getStationIndex(this);
+		if (stationIndex == -1) {
+			stationIndex = StationNameHelper.getStationIndex(this);
 		}
 
 		boolean checkPlaylist = false;
@@ -1175,7 +1175,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 			}
 			if (message.length() == 0) {
 				message = getString(
-						R.string.listening_to, StationNameHelper.getStationName(this, colorIndex));
+						R.string.listening_to, StationNameHelper.getStationName(this, stationIndex));
 			}
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
