@@ -52,7 +52,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 	private static boolean firstInstance = true;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
-	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private Playlist playlist;
 	private boolean needsPlaylistSync;
 	private AudioService audioService;
@@ -61,7 +61,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
-	private AudioCacheStore loadTask;
+	private AudioCacheStore cacheLoader;
 	private boolean changingConfig;
 	int stationIndex = -1;
 	private int themeColor;
@@ -432,7 +432,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2052,7 +2052,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
-			loadTask = null;
+			cacheLoader = null;
 		}
 	};
 
