@@ -1149,8 +1149,8 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem menuItem) {
 		boolean processed = false;
-		int itemNumber = menuItem.getItemId();
-		if (itemNumber == R.id.share) {
+		int itemId = menuItem.getItemId();
+		if (itemId == R.id.share) {
 			processed = true;
 			String message = "";
 			if ((audioService != null) && audioService.isActive()) {
@@ -1182,7 +1182,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
 			startActivity(intent);
 		}
-		else if (itemNumber == R.id.stop) {
+		else if (itemId == R.id.stop) {
 			processed = true;
 			if (audioService != null) {
 				Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -1190,7 +1190,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			}
 		}
-		else if (itemNumber == R.id.refresh) {
+		else if (itemId == R.id.refresh) {
 			processed = true;
 			saveListIndex();
 			expandPlaylist();
@@ -1198,31 +1198,31 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 			Audio236991.getEventName();
 			getActivityTitleForAnalytics();
 		}
-		else if (itemNumber == R.id.shuffle_mode_on) {
+		else if (itemId == R.id.shuffle_mode_on) {
 			// Shuffle mode is not changed from this menu
 		}
-		else if (itemNumber == R.id.shuffle_mode_off) {
+		else if (itemId == R.id.shuffle_mode_off) {
 			// Shuffle mode is not changed from this menu
 		}
-		else if (itemNumber == R.id.repeat_mode_off) {
+		else if (itemId == R.id.repeat_mode_off) {
 			if (playlist != null) {
 				processed = true;
 				setRepeatMode(Playlist.RepeatMode.OFF, null);
 			}
 		}
-		else if (itemNumber == R.id.repeat_mode_single) {
+		else if (itemId == R.id.repeat_mode_single) {
 			if (playlist != null) {
 				processed = true;
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 			}
 		}
-		else if (itemNumber == R.id.repeat_mode_all) {
+		else if (itemId == R.id.repeat_mode_all) {
 			if (playlist != null) {
 				processed = true;
 				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 			}
 		}
-		else if (itemNumber == R.id.goto_current_track) {
+		else if (itemId == R.id.goto_current_track) {
 			processed = true;
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 		}
@@ -1612,9 +1612,9 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 		if (showingTrackInfo) {
 			if (trackInfoView != null) {
 				// Save scroll position (but only if necessary)
-				View descriptionView = trackInfoView.findViewById(R.id.scrollview);
-				if (descriptionView != null) {
-					trackInfoScrollY = descriptionView.getScrollY();
+				View scrollView = trackInfoView.findViewById(R.id.scrollview);
+				if (scrollView != null) {
+					trackInfoScrollY = scrollView.getScrollY();
 					savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
 				}
 			}
@@ -1856,9 +1856,9 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 				hideRefreshAction();
 			}
 			else if ("com.ellelor.funnyringtonesbabysound.Audio236991.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusText = intent.getStringExtra("com.ellelor.funnyringtonesbabysound.PlaylistManager.extra.STATUS");
-				if (statusText != null) {
-					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+				String statusName = intent.getStringExtra("com.ellelor.funnyringtonesbabysound.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_EXPANDING:
 							hideRefreshAction();
@@ -1987,9 +1987,9 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 				// Nothing to do
 			}
 			else if ("com.ellelor.funnyringtonesbabysound.broadcast.ERROR".equals(action)) {
-				String statusText = intent.getStringExtra("com.ellelor.funnyringtonesbabysound.extra.ERROR_MESSAGE");
-				if (statusText != null) {
-					setStatusText(statusText);
+				String errorMessage = intent.getStringExtra("com.ellelor.funnyringtonesbabysound.extra.ERROR_MESSAGE");
+				if (errorMessage != null) {
+					setStatusText(errorMessage);
 				}
 			}
 		}
@@ -2416,10 +2416,10 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 		return TimeFormat.format(msecs);
 	}
 
-	private boolean isUnseenHtml(String lastGoodHtml) {
+	private boolean isUnseenHtml(String uri) {
 		boolean unseen = false;
-		if (lastGoodHtml != null) {
-			if (!lastGoodHtml.equals(lastBadHtml)) {
+		if (uri != null) {
+			if (!uri.equals(lastBadHtml)) {
 				unseen = true;
 			}
 		}
