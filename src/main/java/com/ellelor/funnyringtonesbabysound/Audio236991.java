@@ -105,7 +105,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		return canWrite;
@@ -276,7 +276,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 
 	private void setRingtone(int itemNumber, int type) {
 		boolean canSetRingtones = true;
-		if (!"mounted".equals(Environment.getExternalStorageState())) {
+		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			canSetRingtones = false;
 		}
 		if (canSetRingtones) {
