@@ -858,7 +858,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			// Restore info if any other than null
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				checkPlaylist = true;
 			}
@@ -1752,7 +1752,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 				Playlist activePlaylist = audioService.getPlaylist();
 				if (activePlaylist != null) {
 					Playlist.ensureLoaded();
-					if (!activePlaylist.isEqualTo((Object) playlist)) {
+					if (!activePlaylist.isEqualTo(playlist)) {
 						// New playlist is different than original; is it superset?
 						if (!activePlaylist.isSameAs(newPlaylist)) {
 							return;
@@ -2395,7 +2395,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 			else {
 				changed = false;
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 		@Override
 		protected void onPostExecute(Object object) {
