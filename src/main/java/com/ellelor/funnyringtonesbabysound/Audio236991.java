@@ -357,8 +357,6 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 	public void onTrackClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
-			Audio236991.getEventName();
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -464,8 +462,6 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 							"com.ellelor.funnyringtonesbabysound.extra.PLAYER_TYPE",
 							1);
 					startService(intent);
-					Audio236991.getEventName();
-					getActivityTitleForAnalytics();
 				}
 			}
 			else if (id == R.id.pause) {
@@ -685,8 +681,6 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 											"com.ellelor.funnyringtonesbabysound.extra.AUTOPLAY", true);
 									startService(intent);
 								}
-								Audio236991.getEventName();
-								getActivityTitleForAnalytics();
 							}
 						}
 					}
@@ -731,16 +725,12 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 				case 14: {
 					processed = true;
 					playTrack(itemNumber);
-					Audio236991.getEventName();
-					getActivityTitleForAnalytics();
 					break;
 				}
 				case 15: {
 					processed = true;
 					// "Play Now" is same as tap-track-to-play
 					playTrack(itemNumber);
-					Audio236991.getEventName();
-					getActivityTitleForAnalytics();
 					break;
 				}
 				case 16: {
@@ -1194,9 +1184,6 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 			processed = true;
 			saveListIndex();
 			expandPlaylist();
-
-			Audio236991.getEventName();
-			getActivityTitleForAnalytics();
 		}
 		else if (itemId == R.id.shuffle_mode_on) {
 			// Shuffle mode is not changed from this menu
