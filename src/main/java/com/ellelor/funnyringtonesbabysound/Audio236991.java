@@ -981,7 +981,6 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					isUnseenHtml(item.uri);
 				}
 			});
 		}
@@ -1738,7 +1737,6 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 			if (newPlaylist != null) {
 				Playlist activePlaylist = audioService.getPlaylist();
 				if (activePlaylist != null) {
-					Playlist.ensureLoaded();
 					if (!activePlaylist.isEqualTo(playlist)) {
 						// New playlist is different than original; is it superset?
 						if (!activePlaylist.isSameAs(newPlaylist)) {
@@ -1949,10 +1947,6 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if ("com.ellelor.funnyringtonesbabysound.broadcast.STATE_CHANGED".equals(action)) {
-				String stateString = intent.getStringExtra("com.ellelor.funnyringtonesbabysound.extra.STATE");
-				int playerType =
-						intent.getIntExtra(
-								"com.ellelor.funnyringtonesbabysound.extra.PLAYER_TYPE", 0);
 				// Force update of adapter, status could have changed for current track
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
