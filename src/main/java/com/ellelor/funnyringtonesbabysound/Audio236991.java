@@ -120,8 +120,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
-						Intent intent;
-						intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+						Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.ellelor.funnyringtonesbabysound"));
 						startActivityForResult(intent, 50);
 						break;
