@@ -323,9 +323,7 @@ public class Audio236991_PlaylistManager extends IntentService
                     broadcastError(filename, null);
                 } else {
 
-                    Playlist playlist = null;
-
-                    playlist = loadPlaylist(filename, maxAgeInMillis);
+                    Playlist playlist = loadPlaylist(filename, maxAgeInMillis);
 
                     if (cancelled ||
                             (loader != null && loader.isCancelled()) ||
@@ -374,7 +372,6 @@ public class Audio236991_PlaylistManager extends IntentService
                         // No need to expand if user already cancelled the request
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
-                        playlist = null;
                         return;
                     } else if (existingPlaylist == null) {
                         playlist = null;
