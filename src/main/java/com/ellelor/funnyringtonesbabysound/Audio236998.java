@@ -2116,7 +2116,7 @@ public class Audio236998 extends AndromoActivity
                     if (isNewHtml(item.uri)) {
                         // Kick off AsyncTask to get the track info
                         pendingItem = item;
-                        Audio236998Closure15 listener = new Audio236998Closure15(this, item);
+                        Audio236998MetadataListener listener = new Audio236998MetadataListener(this, item);
                         MetadataFetchTask metaTask = new MetadataFetchTask(listener);
                         pendingTask = metaTask;
                         metaTask.execute(new String[]{item.uri});
@@ -2127,7 +2127,7 @@ public class Audio236998 extends AndromoActivity
                     // Open the file and extract track info, showing the dialog only
                     // if successful.
                     pendingItem = item;
-                    Audio236998Closure16 listener = new Audio236998Closure16(this, item);
+                    Audio236998TrackInfoListener listener = new Audio236998TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetLoadTask assetTask = new AssetLoadTask(listener);
                         pendingTask = assetTask;
@@ -2142,7 +2142,7 @@ public class Audio236998 extends AndromoActivity
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio236998Closure17(this, item));
+                                handler.post(new Audio236998ShowTrackInfoWithoutTags(this, item));
                             }
                         }
                     } else {
@@ -2153,7 +2153,7 @@ public class Audio236998 extends AndromoActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio236998Closure18(this));
+                    handler.post(new Audio236998ShowTrackInfoError(this));
                 }
             }
         }

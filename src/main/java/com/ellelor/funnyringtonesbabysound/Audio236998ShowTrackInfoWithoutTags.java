@@ -1,15 +1,15 @@
 package com.ellelor.funnyringtonesbabysound;
 
-final class Audio236998Closure17 implements Runnable
+final class Audio236998ShowTrackInfoWithoutTags implements Runnable
 {
 	final Audio236998 activity;
 	final AudioItem item;
 
-	Audio236998Closure17 (Audio236998 audio236998, AudioItem audioItem)
+	Audio236998ShowTrackInfoWithoutTags (Audio236998 activity, AudioItem item)
 	{
 		super ();
-		this.activity = audio236998;
-		this.item = audioItem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

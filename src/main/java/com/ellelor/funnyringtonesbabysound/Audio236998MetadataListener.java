@@ -1,15 +1,15 @@
 package com.ellelor.funnyringtonesbabysound;
 
-final class Audio236998Closure15 implements MetadataFetchTask.ResultListener
+final class Audio236998MetadataListener implements MetadataFetchTask.ResultListener
 {
 	final Audio236998 activity;
 	final AudioItem item;
 
-	Audio236998Closure15 (Audio236998 audio236998, AudioItem audioItem)
+	Audio236998MetadataListener (Audio236998 activity, AudioItem item)
 	{
 		super ();
-		this.activity = audio236998;
-		this.item = audioItem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

@@ -1,15 +1,15 @@
 package com.ellelor.funnyringtonesbabysound;
 
-final class Audio236998Closure16 implements TrackInfoCallback
+final class Audio236998TrackInfoListener implements TrackInfoCallback
 {
 	final Audio236998 activity;
 	final AudioItem item;
 
-	Audio236998Closure16 (Audio236998 audio236998, AudioItem audioItem)
+	Audio236998TrackInfoListener (Audio236998 activity, AudioItem item)
 	{
 		super ();
-		this.activity = audio236998;
-		this.item = audioItem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

@@ -2,14 +2,14 @@ package com.ellelor.funnyringtonesbabysound;
 
 import android.widget.Toast;
 
-final class Audio236998Closure18 implements Runnable
+final class Audio236998ShowTrackInfoError implements Runnable
 {
 	final Audio236998 activity;
 
-	Audio236998Closure18 (Audio236998 audio236998)
+	Audio236998ShowTrackInfoError (Audio236998 activity)
 	{
 		super ();
-		this.activity = audio236998;
+		this.activity = activity;
 	}
 
 	@Override
