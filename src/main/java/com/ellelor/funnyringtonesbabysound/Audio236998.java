@@ -2163,12 +2163,12 @@ public class Audio236998 extends AndromoActivity
         return uri != null && !uri.equals(lastHtml);
     }
 
-    static void access$2500(Audio236998 audio, AudioItem item, TrackMetadata result) {
+    static void showTrackInfo(Audio236998 audio, AudioItem item, TrackMetadata result) {
         audio.showTrackInfo(item, result);
     }
-    static int access$4200(Audio236998 a) { return a.trackInfoScrollY = 0; }
-    static AudioItem access$4400(Audio236998 a) { return a.pendingItem = null; }
-    static TrackInfoTask access$4600(Audio236998 a) { return a.pendingTask = null; }
+    static int resetTrackInfoScroll(Audio236998 a) { return a.trackInfoScrollY = 0; }
+    static AudioItem clearPendingItem(Audio236998 a) { return a.pendingItem = null; }
+    static TrackInfoTask clearTrackInfoTask(Audio236998 a) { return a.pendingTask = null; }
 
     private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         pendingTask = null;

@@ -15,7 +15,7 @@ final class Audio236998MetadataListener implements MetadataFetchTask.ResultListe
 	@Override
 	public final void onMetadataLoaded (TrackMetadata trackMetadata)
 	{
-		Audio236998.access$2500 (this.activity, this.item, trackMetadata);
+		Audio236998.showTrackInfo (this.activity, this.item, trackMetadata);
 	}
 
 	@Override

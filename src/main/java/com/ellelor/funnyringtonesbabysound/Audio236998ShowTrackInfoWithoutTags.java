@@ -16,15 +16,15 @@ final class Audio236998ShowTrackInfoWithoutTags implements Runnable
 	public final void run ()
 	{
 		this.activity.removeDialog (3);
-		Audio236998.access$4400 (this.activity);
-		Audio236998.access$4600 (this.activity);
+		Audio236998.clearPendingItem (this.activity);
+		Audio236998.clearTrackInfoTask (this.activity);
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio236998.access$4200 (this.activity);
+		Audio236998.resetTrackInfoScroll (this.activity);
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog (2);
 	}

@@ -16,7 +16,7 @@ final class Audio236998TrackInfoListener implements TrackInfoCallback
 	public final void onTrackInfo (TrackInfo trackInfo)
 	{
 		this.activity.removeDialog (3);
-		Audio236998.access$4400 (this.activity);
+		Audio236998.clearPendingItem (this.activity);
 		this.activity.trackInfoTitle = this.item.title;
 		if(trackInfo != null)
 		{
@@ -32,9 +32,9 @@ final class Audio236998TrackInfoListener implements TrackInfoCallback
 		}
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio236998.access$4200 (this.activity);
+		Audio236998.resetTrackInfoScroll (this.activity);
 		this.activity.showingTrackInfo = true;
-		Audio236998.access$4600 (this.activity);
+		Audio236998.clearTrackInfoTask (this.activity);
 		this.activity.showDialog (2);
 	}
 }
