@@ -1899,8 +1899,8 @@ public class Audio236998 extends AndromoActivity
     // Track info
     ///////////////////////////////////////////////////////////////////////////
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private final Handler handler = new Handler();
 

@@ -23,8 +23,8 @@ final class Audio236998MetadataListener implements MetadataFetchTask.ResultListe
 	{
 		switch(streamSubType)
 		{
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
+			case MetadataFetchTask.ERROR_NO_VALUES:
 			{
 				this.activity.lastHtml = htmlOrTitle;
 				break;

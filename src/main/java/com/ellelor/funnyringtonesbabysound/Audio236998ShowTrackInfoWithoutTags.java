@@ -15,7 +15,7 @@ final class Audio236998ShowTrackInfoWithoutTags implements Runnable
 	@Override
 	public final void run ()
 	{
-		this.activity.removeDialog (3);
+		this.activity.removeDialog (Audio236998.DIALOG_GETTING_TRACK_INFO);
 		Audio236998.clearPendingItem (this.activity);
 		Audio236998.clearTrackInfoTask (this.activity);
 		this.activity.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class Audio236998ShowTrackInfoWithoutTags implements Runnable
 		this.activity.trackInfoDescription = this.item.description;
 		Audio236998.resetTrackInfoScroll (this.activity);
 		this.activity.showingTrackInfo = true;
-		this.activity.showDialog (2);
+		this.activity.showDialog (Audio236998.DIALOG_TRACK_INFO);
 	}
 }

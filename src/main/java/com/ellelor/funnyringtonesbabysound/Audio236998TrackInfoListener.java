@@ -15,7 +15,7 @@ final class Audio236998TrackInfoListener implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo (TrackInfo trackInfo)
 	{
-		this.activity.removeDialog (3);
+		this.activity.removeDialog (Audio236998.DIALOG_GETTING_TRACK_INFO);
 		Audio236998.clearPendingItem (this.activity);
 		this.activity.trackInfoTitle = this.item.title;
 		if(trackInfo != null)
@@ -35,6 +35,6 @@ final class Audio236998TrackInfoListener implements TrackInfoCallback
 		Audio236998.resetTrackInfoScroll (this.activity);
 		this.activity.showingTrackInfo = true;
 		Audio236998.clearTrackInfoTask (this.activity);
-		this.activity.showDialog (2);
+		this.activity.showDialog (Audio236998.DIALOG_TRACK_INFO);
 	}
 }

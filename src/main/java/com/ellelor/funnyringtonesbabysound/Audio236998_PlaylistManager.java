@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -158,7 +159,7 @@ public class Audio236998_PlaylistManager extends IntentService {
             if ("com.ellelor.funnyringtonesbabysound.Audio236998.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.ellelor.funnyringtonesbabysound.PlaylistManager.extra.FILENAME");
-                long maxAge = intent.getLongExtra("com.ellelor.funnyringtonesbabysound.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.ellelor.funnyringtonesbabysound.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((filename != null) && (!"".equals(filename))) {
                     final Playlist playlist = loadPlaylist(filename, maxAge);
                     if (((cancelled) || ((loader != null) && (loader.isCancelled()))) || ((playlistExpander != null) && (playlistExpander.isCancelled()))) {
