@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -1079,7 +1078,7 @@ public class Audio236998 extends AndromoActivity
     // Playlist
     ///////////////////////////////////////////////////////////////////////////
 
-    private static final long MAX_AGE_MILLISECS = (long) DateUtils.DAY_IN_MILLIS;
+    private static final long MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
     private Playlist     playlist;
     private boolean      playlistExpandable;
 
@@ -1382,7 +1381,7 @@ public class Audio236998 extends AndromoActivity
                     }
                 }
             }
-            return new Boolean(found);
+            return found;
         }
 
         @Override
@@ -2119,7 +2118,7 @@ public class Audio236998 extends AndromoActivity
                         Audio236998MetadataListener listener = new Audio236998MetadataListener(this, item);
                         MetadataFetchTask metaTask = new MetadataFetchTask(listener);
                         pendingTask = metaTask;
-                        metaTask.execute(new String[]{item.uri});
+                        metaTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
@@ -2136,7 +2135,7 @@ public class Audio236998 extends AndromoActivity
                             String assetPath = (playlist.folder == null ||
                                     "".equals(playlist.folder)) ? uriString :
                                     (playlist.folder + "/" + uriString);
-                            assetTask.execute(new AssetFileDescriptor[]{Audio236998.this.getAssets().openFd(assetPath)});
+                            assetTask.execute(getAssets().openFd(assetPath));
                         } catch (IOException e) {
                             e.printStackTrace();
                             pendingTask = null;
@@ -2148,7 +2147,7 @@ public class Audio236998 extends AndromoActivity
                     } else {
                         StreamLoadTask streamTask = new StreamLoadTask(listener);
                         pendingTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(item.uri);
                     }
                 }
             } else {
@@ -2192,10 +2191,10 @@ public class Audio236998 extends AndromoActivity
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
 
-                        String listenerString = getString(R.string.metadata_current_listeners, new Object[]{result.currentListeners, result.uniqueListeners});
-                        String peakListenerString = getString(R.string.metadata_peak_listeners, new Object[]{result.peakListeners});
-                        String maxListenerString = getString(R.string.metadata_max_listeners, new Object[]{result.maxListeners});
-                        String bitrateString = getString(R.string.metadata_bitrate, new Object[]{result.bitrate});
+                        String listenerString = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
+                        String peakListenerString = getString(R.string.metadata_peak_listeners, result.peakListeners);
+                        String maxListenerString = getString(R.string.metadata_max_listeners, result.maxListeners);
+                        String bitrateString = getString(R.string.metadata_bitrate, result.bitrate);
 
                         trackInfoShoutcast = statusString + separator +
                                 listenerString + separator +
