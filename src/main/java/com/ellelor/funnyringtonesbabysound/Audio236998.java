@@ -308,17 +308,12 @@ public class Audio236998 extends AndromoActivity
                 saveScrollPosition();
                 expandPlaylist();
                 foundIt = true;
-
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             }
 
@@ -370,9 +365,6 @@ public class Audio236998 extends AndromoActivity
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.ellelor.funnyringtonesbabysound.extra.PLAYER_TYPE", 1);
                     startService(playIntent);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -486,9 +478,6 @@ public class Audio236998 extends AndromoActivity
     public final void onTrackClick(int index) {
         if (index >= 0) {
             playTrack(index);
-
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -560,8 +549,6 @@ public class Audio236998 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            boolean isStream = audioItem.type.isLiveStream();
-
                             pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -580,9 +567,6 @@ public class Audio236998 extends AndromoActivity
                                 downloadIntent.putExtra("com.ellelor.funnyringtonesbabysound.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
-
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -615,15 +599,9 @@ public class Audio236998 extends AndromoActivity
 
                 case 14: // play
                     playTrack(trackIndex);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 15: // stream
                     playTrack(trackIndex);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 16: // pause
                     if (audioService != null && playlist != null) {
@@ -1429,9 +1407,6 @@ public class Audio236998 extends AndromoActivity
             boolean handled = Audio236998.this.isPlayingPlaylist();
             if (handled) {
                 if ("com.ellelor.funnyringtonesbabysound.broadcast.STATE_CHANGED".equals(action)) {
-                    String description = intent.getStringExtra("com.ellelor.funnyringtonesbabysound.extra.STATE");
-                    int player = intent.getIntExtra("com.ellelor.funnyringtonesbabysound.extra.PLAYER_TYPE", 0);
-
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2213,7 +2188,6 @@ public class Audio236998 extends AndromoActivity
 
                     Audio236998.this.showingTrackInfo = true;
                     Audio236998.this.showDialog(DIALOG_TRACK_INFO);
-                    Audio236998.this.isNewHtml(item.uri);
                 }
             });
         }

@@ -7,7 +7,6 @@ final class Audio236998MetadataListener implements MetadataFetchTask.ResultListe
 
 	Audio236998MetadataListener (Audio236998 activity, AudioItem item)
 	{
-		super ();
 		this.activity = activity;
 		this.item = item;
 	}

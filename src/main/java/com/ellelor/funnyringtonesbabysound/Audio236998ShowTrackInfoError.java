@@ -8,7 +8,6 @@ final class Audio236998ShowTrackInfoError implements Runnable
 
 	Audio236998ShowTrackInfoError (Audio236998 activity)
 	{
-		super ();
 		this.activity = activity;
 	}
 

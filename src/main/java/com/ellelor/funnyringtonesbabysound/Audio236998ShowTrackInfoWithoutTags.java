@@ -7,7 +7,6 @@ final class Audio236998ShowTrackInfoWithoutTags implements Runnable
 
 	Audio236998ShowTrackInfoWithoutTags (Audio236998 activity, AudioItem item)
 	{
-		super ();
 		this.activity = activity;
 		this.item = item;
 	}

@@ -7,7 +7,6 @@ final class Audio236998TrackInfoListener implements TrackInfoCallback
 
 	Audio236998TrackInfoListener (Audio236998 activity, AudioItem item)
 	{
-		super ();
 		this.activity = activity;
 		this.item = item;
 	}
