@@ -887,8 +887,7 @@ public class Audio236998 extends AndromoActivity
                     if (info.length() > 0) {
                         info += " ";
                     }
-                    String uri = item.uri;
-                    info += uri;
+                    info += item.uri;
                 }
             }
         }
@@ -1174,9 +1173,7 @@ public class Audio236998 extends AndromoActivity
 
         SharedPreferences settings = getSharedPreferences("com.ellelor.funnyringtonesbabysound.SoundBoardActivity", Context.MODE_PRIVATE);
         if (settings != null) {
-            String prefName = "REPEAT_MODE";
-
-            String modeName = settings.getString(prefName, Playlist.RepeatMode.OFF.name());
+            String modeName = settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             repeatMode = Playlist.RepeatMode.valueOf(modeName);
         }
 
@@ -1286,8 +1283,7 @@ public class Audio236998 extends AndromoActivity
                             boolean hasUri = audio.audioCacheService.hasItem(uri);
                             if (hasUri) {
                                 CacheItem cacheItem = audio.audioCacheService.getItem(uri);
-                                boolean cacheAvailable = cacheItem.available;
-                                if (cacheAvailable) {
+                                if (cacheItem.available) {
                                     isAvailable = (isStorageReady &&
                                             audio.audioCacheService != null &&
                                             uri != null &&
@@ -1787,10 +1783,7 @@ public class Audio236998 extends AndromoActivity
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                String key = "REPEAT_MODE";
-
-                String value = mode.name();
-                editor.putString(key, value);
+                editor.putString("REPEAT_MODE", mode.name());
                 editor.commit();
             }
         }
