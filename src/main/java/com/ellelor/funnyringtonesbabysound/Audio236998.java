@@ -67,8 +67,8 @@ public class Audio236998 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = StationNameHelper.getStationIndex(this);
+        if (stationIndex == -1) {
+            stationIndex = StationNameHelper.getStationIndex(this);
         }
 
         boolean trackInfoRequested = false;
@@ -295,7 +295,7 @@ public class Audio236998 extends AndromoActivity
                     title = buildTitle(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, StationNameHelper.getStationName(this, themeColor));
+                    title = getString(R.string.listening_to, StationNameHelper.getStationName(this, stationIndex));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -528,7 +528,7 @@ public class Audio236998 extends AndromoActivity
                             if (audioItem != null) {
                                 info = buildTitle(audioItem);
                                 if (info.length() == 0) {
-                                    info = getString(R.string.listening_to, StationNameHelper.getStationName(this, themeColor));
+                                    info = getString(R.string.listening_to, StationNameHelper.getStationName(this, stationIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1256,7 +1256,7 @@ public class Audio236998 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] optional) {
-            boolean found = false;
+            boolean updated = false;
 
             if (audio.playlist != null && audio.audioCacheService != null) {
                 boolean isStorageReady = NetworkState.isCachingAllowed();
@@ -1291,7 +1291,7 @@ public class Audio236998 extends AndromoActivity
                                             new File(audio.audioCacheService.getPath(uri)).exists());
                                     if (!isAvailable) {
                                         audio.audioCacheService.setAvailable(uri, false);
-                                        found = true;
+                                        updated = true;
                                     }
                                 }
 
@@ -1304,7 +1304,7 @@ public class Audio236998 extends AndromoActivity
                                         cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isSamePlaylist || !isCurrentItem) {
                                         audio.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                                        found = true;
+                                        updated = true;
                                     }
                                 }
                             }
@@ -1316,10 +1316,10 @@ public class Audio236998 extends AndromoActivity
                                     } else {
                                         audio.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
-                                    found = true;
+                                    updated = true;
                                 } else if (audio.audioService.isPaused()) {
                                     audio.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
-                                    found = true;
+                                    updated = true;
                                 }
                             }
                         }
@@ -1347,7 +1347,7 @@ public class Audio236998 extends AndromoActivity
                                             new File(audio.audioCacheService.getPath(uri)).exists());
                                     if (!isAvailable) {
                                         audio.audioCacheService.setAvailable(uri, false);
-                                        found = true;
+                                        updated = true;
                                     }
                                 }
                             }
@@ -1355,7 +1355,7 @@ public class Audio236998 extends AndromoActivity
                     }
                 }
             }
-            return found;
+            return updated;
         }
 
         @Override
@@ -1364,8 +1364,8 @@ public class Audio236998 extends AndromoActivity
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean foundItem = (Boolean) result;
-            if (!isCancelled() && foundItem) {
+            Boolean updated = (Boolean) result;
+            if (!isCancelled() && updated) {
                 if (audio.recyclerView != null) {
                     RecyclerView.Adapter adapter = audio.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1383,7 +1383,7 @@ public class Audio236998 extends AndromoActivity
     // Toolbar
 	///////////////////////////////////////////////////////////////////////////
 
-	int themeColor = -1;
+	int stationIndex = -1;
 	private int toolbarColor;
     private MenuItem refreshMenuItem;
     private boolean shareMenuVisible = true;

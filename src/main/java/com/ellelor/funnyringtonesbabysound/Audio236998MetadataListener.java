@@ -18,14 +18,14 @@ final class Audio236998MetadataListener implements MetadataFetchTask.ResultListe
 	}
 
 	@Override
-	public final void onMetadataError (String htmlOrTitle, int streamSubType)
+	public final void onMetadataError (String address, int code)
 	{
-		switch(streamSubType)
+		switch(code)
 		{
 			case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
 			case MetadataFetchTask.ERROR_NO_VALUES:
 			{
-				this.activity.lastHtml = htmlOrTitle;
+				this.activity.lastHtml = address;
 				break;
 			}
 			default:
