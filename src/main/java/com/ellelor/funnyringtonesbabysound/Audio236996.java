@@ -1096,7 +1096,7 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 						// Live stream
 						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
-							Audio236996Closure15 listener = new Audio236996Closure15(this, item);
+							Audio236996MetadataListener listener = new Audio236996MetadataListener(this, item);
 							MetadataFetchTask loadTask = new MetadataFetchTask(listener);
 							trackInfoTask = loadTask;
 							loadTask.execute(new String[] { item.uri });
@@ -1107,7 +1107,7 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						pendingItem = item;
-						Audio236996Closure16 listener = new Audio236996Closure16(this, item);
+						Audio236996TrackInfoListener listener = new Audio236996TrackInfoListener(this, item);
 						if (item.isAsset()) {
 							AssetLoadTask loadTask = new AssetLoadTask(listener);
 							trackInfoTask = loadTask;
@@ -1125,7 +1125,7 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 								trackInfoTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Audio236996Closure17(this, item));
+									handler.post(new Audio236996ShowTrackInfoWithoutTags(this, item));
 								}
 							}
 						}
@@ -1138,7 +1138,7 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (handler != null) {
-						handler.post(new Audio236996Closure18(this));
+						handler.post(new Audio236996ShowTrackInfoError(this));
 					}
 				}
 			}

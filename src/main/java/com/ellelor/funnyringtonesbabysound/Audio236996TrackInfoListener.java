@@ -1,26 +1,35 @@
 package com.ellelor.funnyringtonesbabysound;
 
-final class Audio236996Closure17 implements Runnable
+final class Audio236996TrackInfoListener implements TrackInfoCallback
 {
-	Audio236996Closure17(Audio236996 activity, AudioItem item) {
+	Audio236996TrackInfoListener(Audio236996 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void run()
+	public final void onTrackInfo(TrackInfo info)
 	{
 		activity.removeDialog(3);
 		Audio236996.access$4400(activity);
-		Audio236996.access$4600(activity);
 		activity.trackTitle = item.title;
-		activity.trackArtist = "";
-		activity.trackAlbum = "";
-		activity.trackYear = "";
+		if (info != null)
+		{
+			activity.trackArtist = info.artist;
+			activity.trackAlbum = info.album;
+			activity.trackYear = info.year;
+		}
+		else
+		{
+			activity.trackArtist = "";
+			activity.trackAlbum = "";
+			activity.trackYear = "";
+		}
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
 		Audio236996.access$4200(activity);
 		activity.showingTrackInfo = true;
+		Audio236996.access$4600(activity);
 		activity.showDialog(2);
 	}
 

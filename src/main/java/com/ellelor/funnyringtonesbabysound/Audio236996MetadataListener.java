@@ -2,9 +2,9 @@ package com.ellelor.funnyringtonesbabysound;
 
 import com.ellelor.funnyringtonesbabysound.MetadataFetchTask.ResultListener;
 
-final class Audio236996Closure15 implements ResultListener
+final class Audio236996MetadataListener implements ResultListener
 {
-	Audio236996Closure15(Audio236996 activity, AudioItem item) {
+	Audio236996MetadataListener(Audio236996 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

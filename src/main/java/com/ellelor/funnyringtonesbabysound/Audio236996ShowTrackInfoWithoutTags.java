@@ -1,35 +1,26 @@
 package com.ellelor.funnyringtonesbabysound;
 
-final class Audio236996Closure16 implements TrackInfoCallback
+final class Audio236996ShowTrackInfoWithoutTags implements Runnable
 {
-	Audio236996Closure16(Audio236996 activity, AudioItem item) {
+	Audio236996ShowTrackInfoWithoutTags(Audio236996 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info)
+	public final void run()
 	{
 		activity.removeDialog(3);
 		Audio236996.access$4400(activity);
+		Audio236996.access$4600(activity);
 		activity.trackTitle = item.title;
-		if (info != null)
-		{
-			activity.trackArtist = info.artist;
-			activity.trackAlbum = info.album;
-			activity.trackYear = info.year;
-		}
-		else
-		{
-			activity.trackArtist = "";
-			activity.trackAlbum = "";
-			activity.trackYear = "";
-		}
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackYear = "";
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
 		Audio236996.access$4200(activity);
 		activity.showingTrackInfo = true;
-		Audio236996.access$4600(activity);
 		activity.showDialog(2);
 	}
 

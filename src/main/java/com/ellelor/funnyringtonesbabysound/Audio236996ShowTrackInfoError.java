@@ -2,9 +2,9 @@ package com.ellelor.funnyringtonesbabysound;
 
 import android.widget.Toast;
 
-final class Audio236996Closure18 implements Runnable
+final class Audio236996ShowTrackInfoError implements Runnable
 {
-	Audio236996Closure18(Audio236996 activity)
+	Audio236996ShowTrackInfoError(Audio236996 activity)
 	{
 		this.activity = activity;
 	}
