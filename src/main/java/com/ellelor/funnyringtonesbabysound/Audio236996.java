@@ -1154,7 +1154,7 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public final void run() {
 					removeDialog(3);
-					access$1900(Audio236996.this, item, result);
+					applyMetadata(Audio236996.this, item, result);
 					infoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
@@ -1691,7 +1691,7 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 		return name;
 	}
 
-	static void access$1900(Audio236996 audio, AudioItem item, TrackMetadata result) {
+	static void applyMetadata(Audio236996 audio, AudioItem item, TrackMetadata result) {
 		if (result != null && result != TrackMetadata.empty()) {
 			String separator = System.getProperty("line.separator");
 			String summary = result.getSongTitle();
@@ -1727,7 +1727,7 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 		return false;
 	}
 
-	static boolean access$2100(Audio236996 activity, String from) {
+	static boolean isCachedFilePresent(Audio236996 activity, String from) {
 		boolean isCachedFile = false;
 		if (activity.audioCacheService != null && from != null && from.length() > 0) {
 			File file = new File(activity.audioCacheService.getPath(from));
@@ -1736,15 +1736,15 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 		return isCachedFile;
 	}
 
-	static String access$2400(int position) {
+	static String formatTime(int position) {
 		return TimeFormat.format(position);
 	}
 
-	static void access$2500(Audio236996 audio, AudioItem item, TrackMetadata result) {
+	static void showTrackInfo(Audio236996 audio, AudioItem item, TrackMetadata result) {
 		audio.showTrackInfo(item, result);
 	}
 
-	static void access$2600(Audio236996 audio, Playlist loadedPlaylist) {
+	static void handPlaylistToService(Audio236996 audio, Playlist loadedPlaylist) {
 		if (audio.audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audio.audioService.getPlaylist();
 			if (servicePlaylist != null) {
@@ -1797,32 +1797,32 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 		return false;
 	}
 
-	static int access$3800(Audio236996 audio) {
+	static int clearPendingRequestCode(Audio236996 audio) {
 		audio.pendingRequestCode = -1;
 		return -1;
 	}
 
-	static int access$4000(Audio236996 audio) {
+	static int clearPendingPosition(Audio236996 audio) {
 		audio.pendingPosition = -1;
 		return -1;
 	}
 
-	static int access$4200(Audio236996 audio) {
+	static int resetTrackInfoScroll(Audio236996 audio) {
 		audio.infoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$4400(Audio236996 audio) {
+	static AudioItem clearPendingItem(Audio236996 audio) {
 		audio.pendingItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$4600(Audio236996 audio) {
+	static TrackInfoTask clearTrackInfoTask(Audio236996 audio) {
 		audio.trackInfoTask = null;
 		return null;
 	}
 
-	static void access$4900(Audio236996 audio, String text) {
+	static void setCurrentTimeText(Audio236996 audio, String text) {
 		if (audio.currentTimeView == null) {
 			audio.currentTimeView = (TextView) audio.findViewById(R.id.time_current);
 		}
@@ -1831,16 +1831,16 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	static void access$6100(Audio236996 audio) {
+	static void playFirstTrack(Audio236996 audio) {
 		audio.playTrack(0);
 	}
 
-	static boolean access$6200(Audio236996 audio) {
+	static boolean clearPendingRefresh(Audio236996 audio) {
 		audio.pendingRefresh = false;
 		return false;
 	}
 
-	static AudioCacheStore access$6300(Audio236996 audio) {
+	static AudioCacheStore clearCacheLoader(Audio236996 audio) {
 		audio.pendingLoader = null;
 		return null;
 	}
@@ -1922,7 +1922,7 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-					access$2600(Audio236996.this, playlist);
+					handPlaylistToService(Audio236996.this, playlist);
 					updateListAdapter();
 					savePlaylist();
 					if (needsSync) {
@@ -1950,7 +1950,7 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-					access$2600(Audio236996.this, playlist);
+					handPlaylistToService(Audio236996.this, playlist);
 					updateListAdapter();
 					if (needsSync) {
 						// Synchronize the audio service's playlist with playlist from the playlist manager
@@ -1998,7 +1998,7 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(itemUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
 								if (cacheItem.available) {
-									if (!allowUpdates || !access$2100(activity, itemUrl)) {
+									if (!allowUpdates || !isCachedFilePresent(activity, itemUrl)) {
 										activity.audioCacheService.setAvailable(itemUrl, false);
 										needsUpdate = true;
 									}
@@ -2046,7 +2046,7 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(itemUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
 								if (cacheItem.available) {
-									if (!allowUpdates || !access$2100(activity, itemUrl)) {
+									if (!allowUpdates || !isCachedFilePresent(activity, itemUrl)) {
 										activity.audioCacheService.setAvailable(itemUrl, false);
 										needsUpdate = true;
 									}

@@ -12,7 +12,7 @@ final class Audio236996MetadataListener implements ResultListener
 	@Override
 	public final void onMetadataLoaded(TrackMetadata meta)
 	{
-		Audio236996.access$2500(activity, item, meta);
+		Audio236996.showTrackInfo(activity, item, meta);
 	}
 
 	@Override

@@ -11,15 +11,15 @@ final class Audio236996ShowTrackInfoWithoutTags implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audio236996.access$4400(activity);
-		Audio236996.access$4600(activity);
+		Audio236996.clearPendingItem(activity);
+		Audio236996.clearTrackInfoTask(activity);
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackYear = "";
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		Audio236996.access$4200(activity);
+		Audio236996.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -11,7 +11,7 @@ final class Audio236996TrackInfoListener implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo info)
 	{
 		activity.removeDialog(3);
-		Audio236996.access$4400(activity);
+		Audio236996.clearPendingItem(activity);
 		activity.trackTitle = item.title;
 		if (info != null)
 		{
@@ -27,9 +27,9 @@ final class Audio236996TrackInfoListener implements TrackInfoCallback
 		}
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		Audio236996.access$4200(activity);
+		Audio236996.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
-		Audio236996.access$4600(activity);
+		Audio236996.clearTrackInfoTask(activity);
 		activity.showDialog(2);
 	}
 
