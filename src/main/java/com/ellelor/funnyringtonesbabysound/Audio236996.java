@@ -158,21 +158,21 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	private Blinker titleBlinker = new Blinker(new Runnable() {
+	private Blinker timeBlinker = new Blinker(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
-				if (titleBlinkState) {
+				if (timeBlinkState) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				}
 				else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				titleBlinkState = !titleBlinkState;
+				timeBlinkState = !timeBlinkState;
 			}
 		}
 	});
-	private boolean titleBlinkState = false;
+	private boolean timeBlinkState = false;
 	private Runnable positionUpdater = new Runnable() {
 		@Override
 		public final void run() {
@@ -609,9 +609,9 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 					playlistAdapter.setPlaylist(playlist);
 				}
 			}
-			SharedPreferences editor = getPreferences(MODE_PRIVATE);
-			if (editor != null) {
-				int index = editor.getInt("listIndex", 0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+			if (preferences != null) {
+				int index = preferences.getInt("listIndex", 0);
 				if (layoutManager != null) {
 					layoutManager.scrollToPosition(index);
 				}
@@ -697,9 +697,9 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 			if (firstIndex == RecyclerView.NO_POSITION) {
 				firstIndex = 0;
 			}
-			SharedPreferences editor = getPreferences(MODE_PRIVATE);
-			if (editor != null) {
-				SharedPreferences.Editor prefsEditor = editor.edit();
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+			if (preferences != null) {
+				SharedPreferences.Editor prefsEditor = preferences.edit();
 				if (prefsEditor != null) {
 					prefsEditor.putInt("listIndex", firstIndex);
 					prefsEditor.commit();
@@ -730,9 +730,9 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 					case ALL_TRACKS: repeatMenuItemId = R.id.repeat_mode_all; break;
 					default: break;
 				}
-				MenuItem repeatOffItem = submenu.findItem(repeatMenuItemId);
-				if (repeatOffItem != null) {
-					repeatOffItem.setChecked(true);
+				MenuItem repeatModeItem = submenu.findItem(repeatMenuItemId);
+				if (repeatModeItem != null) {
+					repeatModeItem.setChecked(true);
 				}
 			}
 		}
@@ -1727,10 +1727,10 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 		return false;
 	}
 
-	static boolean isCachedFilePresent(Audio236996 activity, String from) {
+	static boolean isCachedFilePresent(Audio236996 activity, String uri) {
 		boolean isCachedFile = false;
-		if (activity.audioCacheService != null && from != null && from.length() > 0) {
-			File file = new File(activity.audioCacheService.getPath(from));
+		if (activity.audioCacheService != null && uri != null && uri.length() > 0) {
+			File file = new File(activity.audioCacheService.getPath(uri));
 			isCachedFile = file.exists();
 		}
 		return isCachedFile;
@@ -1984,8 +1984,8 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean needsUpdate = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean allowUpdates = NetworkState.isCachingAllowed();
-				boolean allowQueue = NetworkState.isDownloadAllowed();
+				boolean cachingAllowed = NetworkState.isCachingAllowed();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1994,30 +1994,30 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
 							String itemUrl = playlistItem.uri;
-							boolean isStreaming = playlistItem.isSameAs(currentItem);
+							boolean isCurrentItem = playlistItem.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(itemUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
 								if (cacheItem.available) {
-									if (!allowUpdates || !isCachedFilePresent(activity, itemUrl)) {
+									if (!cachingAllowed || !isCachedFilePresent(activity, itemUrl)) {
 										activity.audioCacheService.setAvailable(itemUrl, false);
 										needsUpdate = true;
 									}
 								}
 								CacheState status = cacheItem.state;
-								if (allowQueue && status == CacheState.QUEUED) {
+								if (downloadAllowed && status == CacheState.QUEUED) {
 									if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
 										activity.audioCacheService.download(playlistItem.uri, false, false);
 									}
 								}
 								else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
 									// Stop items that are no longer the one playing
-									if (!isCurrent || !isStreaming) {
+									if (!isCurrent || !isCurrentItem) {
 										activity.audioCacheService.setStatus(itemUrl, CacheState.STOPPED);
 										needsUpdate = true;
 									}
 								}
 							}
-							if (isCurrent && isStreaming) {
+							if (isCurrent && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.audioCacheService.setStatus(itemUrl, CacheState.STREAMING);
@@ -2046,7 +2046,7 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(itemUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
 								if (cacheItem.available) {
-									if (!allowUpdates || !isCachedFilePresent(activity, itemUrl)) {
+									if (!cachingAllowed || !isCachedFilePresent(activity, itemUrl)) {
 										activity.audioCacheService.setAvailable(itemUrl, false);
 										needsUpdate = true;
 									}

@@ -16,14 +16,14 @@ final class Audio236996MetadataListener implements ResultListener
 	}
 
 	@Override
-	public final void onMetadataError(String html, int totalTries)
+	public final void onMetadataError(String address, int code)
 	{
 		// Keep the returned page for these failure codes
-		switch (totalTries)
+		switch (code)
 		{
 			case -1:
 			case -3:
-				activity.lastBadHtml = html;
+				activity.lastBadHtml = address;
 				break;
 		}
 	}
