@@ -28,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1257,7 +1258,7 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Load the saved playlist, accepting any age while track info is being shown
-				loadPlaylist((showingTrackInfo || isDialogPending ? 0 : 86400000L));
+				loadPlaylist((showingTrackInfo || isDialogPending ? 0 : DateUtils.DAY_IN_MILLIS));
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1348,7 +1349,7 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1636,7 +1637,7 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void setTrackAsSound(int position, int ringtoneType) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem item;
 				if (playlist.isValidIndex(position)) {

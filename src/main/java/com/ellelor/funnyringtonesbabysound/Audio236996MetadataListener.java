@@ -21,8 +21,8 @@ final class Audio236996MetadataListener implements ResultListener
 		// Keep the returned page for these failure codes
 		switch (code)
 		{
-			case -1:
-			case -3:
+			case MetadataFetchTask.ERROR_NO_VALUES:
+			case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
 				activity.lastBadHtml = address;
 				break;
 		}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -233,7 +234,7 @@ public class Audio236996_PlaylistManager extends IntentService
 			{
 				setStatus (PlaylistStatus.LOADING);
 				final String path = intent.getStringExtra ("com.ellelor.funnyringtonesbabysound.PlaylistManager.extra.FILENAME");
-				final long maxPlaylistAgeMillis = intent.getLongExtra ("com.ellelor.funnyringtonesbabysound.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxPlaylistAgeMillis = intent.getLongExtra ("com.ellelor.funnyringtonesbabysound.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if(null != path && !"".equals (path))
 				{
 					Playlist result = loadPlaylist (path, maxPlaylistAgeMillis);
