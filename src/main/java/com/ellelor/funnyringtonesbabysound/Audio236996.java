@@ -1474,19 +1474,19 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 		boolean granted;
 		switch(requestCode) {
 			case 1:
-				granted = (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) ? true : false;
+				granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 				if (granted) {
 					setTrackAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				granted = (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) ? true : false;
+				granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 				if (granted) {
 					setTrackAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				granted = (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) ? true : false;
+				granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 				if (granted) {
 					setTrackAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
@@ -2062,7 +2062,7 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 					AudioCacheService cacheService = activity.audioCacheService;
 				}
 			}
-			return new Boolean(needsUpdate);
+			return needsUpdate;
 		}
 		@Override
 		protected final void onCancelled() {
