@@ -212,8 +212,6 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 	public final void onTrackClick(int index) {
 		if (index >= 0) {
 			playTrack(index);
-			getEventName();
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -365,7 +363,6 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(menuIndex);
 						if (item != null) {
-							item.type.isLiveStream();
 							pendingItem = item;
 							showDialog(3);
 						}
@@ -384,8 +381,6 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 								intent.putExtra("com.ellelor.funnyringtonesbabysound.extra.AUTOPLAY", true);
 								startService(intent);
 							}
-							getEventName();
-							getActivityTitleForAnalytics();
 						}
 					}
 					break;
@@ -416,15 +411,11 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 				case 14: // Play
 				{
 					playTrack(menuIndex);
-					getEventName();
-					getActivityTitleForAnalytics();
 					break;
 				}
 				case 15:
 				{
 					playTrack(menuIndex);
-					getEventName();
-					getActivityTitleForAnalytics();
 					break;
 				}
 				case 16: // Pause
@@ -521,8 +512,6 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.ellelor.funnyringtonesbabysound.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.ellelor.funnyringtonesbabysound.extra.PLAYER_TYPE", 1);
 				startService(intent);
-				getEventName();
-				getActivityTitleForAnalytics();
 			}
 		}
 		else if (viewId == R.id.pause) {
@@ -777,18 +766,14 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 			case R.id.refresh:
 				saveListIndex();
 				expandPlaylist();
-				getEventName();
-				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			case R.id.shuffle_mode_on:
 			{
-				ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
 				break;
 			}
 			case R.id.shuffle_mode_off:
 			{
-				ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 				break;
 			}
 			case R.id.repeat_mode_single:
@@ -1159,7 +1144,6 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 					infoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -1212,10 +1196,6 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable() {
 		return parentChecker.isReachable(this, "material");
-	}
-
-	private static String getEventName() {
-		return "Soundboard".toLowerCase() + "_event";
 	}
 
 	@Override
@@ -1864,8 +1844,6 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 			if (isServicePlayingPlaylist()) {
 				if ("com.ellelor.funnyringtonesbabysound.broadcast.STATE_CHANGED".equals(action)) {
-					intent.getStringExtra("com.ellelor.funnyringtonesbabysound.extra.STATE");
-					intent.getIntExtra("com.ellelor.funnyringtonesbabysound.extra.PLAYER_TYPE", 0);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2055,11 +2033,6 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					}
-				}
-			}
-			else {
-				if (activity.playlist != null) {
-					AudioCacheService cacheService = activity.audioCacheService;
 				}
 			}
 			return needsUpdate;
