@@ -18,7 +18,7 @@ final class Audio236996MetadataListener implements ResultListener
 	@Override
 	public final void onMetadataError(String address, int code)
 	{
-		// Keep the returned page for these failure codes
+		// Remember the address for these failure codes, so its status page is not fetched again
 		switch (code)
 		{
 			case MetadataFetchTask.ERROR_NO_VALUES:
