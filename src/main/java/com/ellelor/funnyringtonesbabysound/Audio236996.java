@@ -1081,7 +1081,6 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 					if (item.type.isLiveStream()) {
 						// Live stream
 						if (isNewBadHtml(item.uri)) {
-							pendingItem = item;
 							Audio236996MetadataListener listener = new Audio236996MetadataListener(this, item);
 							MetadataFetchTask loadTask = new MetadataFetchTask(listener);
 							trackInfoTask = loadTask;
@@ -1092,7 +1091,6 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					else {
-						pendingItem = item;
 						Audio236996TrackInfoListener listener = new Audio236996TrackInfoListener(this, item);
 						if (item.isAsset()) {
 							AssetLoadTask loadTask = new AssetLoadTask(listener);
