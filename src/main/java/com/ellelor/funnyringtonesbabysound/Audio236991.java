@@ -343,14 +343,6 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 		return ringtoneType;
 	}
 
-	private static String getEventName()
-	{
-		String n = "Soundboard";
-		n = n.toLowerCase();
-		n += "_event";
-		return n;
-	}
-
 	// A callback method from PlaylistAdapter.TrackClickListener interface
 	@Override
 	public void onTrackClick(int position) {

@@ -505,8 +505,6 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.ellelor.funnyringtonesbabysound.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ellelor.funnyringtonesbabysound.extra.PLAYER_TYPE", 1);
                     startService(intent);
-                    getAnalyticsEvent();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -577,8 +575,6 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
     public final void onTrackClick(int position) {
         if (position >= 0) {
             playTrack(position);
-            getAnalyticsEvent();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -809,8 +805,6 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 saveListIndex();
                 expandPlaylist();
-                getAnalyticsEvent();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
@@ -953,8 +947,6 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
                                     cacheIntent.putExtra("com.ellelor.funnyringtonesbabysound.extra.AUTOPLAY", true);
                                     startService(cacheIntent);
                                 }
-                                getAnalyticsEvent();
-                                getActivityTitleForAnalytics();
                             }
                         }
                     }
@@ -986,13 +978,9 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 14: // Play
                     playTrack(position);
-                    getAnalyticsEvent();
-                    getActivityTitleForAnalytics();
                     break;
                 case 15: // Play
                     playTrack(position);
-                    getAnalyticsEvent();
-                    getActivityTitleForAnalytics();
                     break;
                 case 16: // Pause
                     if (audioService != null && playlist != null && isPlaylistActive() && playlist.isCurrentIndex(position)) {
@@ -1851,10 +1839,6 @@ public class Audio236994 extends AndromoActivity implements View.OnClickListener
                 pendingIndex = -1;
             }
         });
-    }
-
-    private static String getAnalyticsEvent() {
-        return "Soundboard".toLowerCase() + "_event";
     }
 
     private String getListeningText(AudioItem item) {

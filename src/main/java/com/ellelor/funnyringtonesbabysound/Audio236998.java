@@ -191,10 +191,6 @@ public class Audio236998 extends AndromoActivity
         return false;
     }
 
-    private static String getEventName() {
-        return "Soundboard".toLowerCase() + "_event";
-    }
-
 
     ///////////////////////////////////////////////////////////////////////////
     // Options

@@ -548,10 +548,6 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.ellelor.funnyringtonesbabysound.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.ellelor.funnyringtonesbabysound.extra.PLAYER_TYPE", 1);
                 startService(intent);
-
-                // Analytics
-                String eventName = getAnalyticsEventName();
-                String activityTitle = getActivityTitleForAnalytics();
             }
         }
 
@@ -708,10 +704,6 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
         if (position >= 0)
         {
             playTrack(position);
-
-            // Analytics
-            String eventName = getAnalyticsEventName();
-            String activityTitle = getActivityTitleForAnalytics();
         }
     }
 
@@ -832,10 +824,6 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
                                         true);
                                 startService(intent);
                             }
-
-                            // Analytics
-                            String eventName = getAnalyticsEventName();
-                            String activityTitle = getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -880,19 +868,11 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
                 case 14:
                 {
                     playTrack(position);
-
-                    // Analytics
-                    String eventName = getAnalyticsEventName();
-                    String activityTitle = getActivityTitleForAnalytics();
                     break;
                 }
                 case 15:
                 {
                     playTrack(position);
-
-                    // Analytics
-                    String eventName = getAnalyticsEventName();
-                    String activityTitle = getActivityTitleForAnalytics();
                     break;
                 }
                 case 16:
@@ -1325,10 +1305,6 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
                 // Expand playlist (and save as file)
                 saveListPosition();
                 requestPlaylistExpand();
-
-                // Analytics
-                String eventName = getAnalyticsEventName();
-                String activityTitle = getActivityTitleForAnalytics();
 
                 // Action was handled
                 handled = true;
@@ -2022,11 +1998,6 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
     {
         // Get names from resources
         return getResources().getStringArray(R.array.activity_000_classes);
-    }
-
-    private static String getAnalyticsEventName()
-    {
-        return "Soundboard".toLowerCase() + "_event";
     }
 
     @Override
