@@ -1702,10 +1702,6 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 		audio.trackDescription = item.description;
 	}
 
-	static boolean access$2000() {
-		return false;
-	}
-
 	static boolean isCachedFilePresent(Audio236996 activity, String uri) {
 		boolean isCachedFile = false;
 		if (activity.audioCacheService != null && uri != null && uri.length() > 0) {
@@ -1762,18 +1758,6 @@ public class Audio236996 extends AndromoActivity implements View.OnClickListener
 			audio.audioService.setPlaylist(loadedPlaylist);
 			audio.audioService.playerType = 1;
 		}
-	}
-
-	static boolean access$2700() {
-		return false;
-	}
-
-	static boolean access$3200() {
-		return false;
-	}
-
-	static boolean access$3600() {
-		return false;
 	}
 
 	static int clearPendingRequestCode(Audio236996 audio) {

@@ -3015,11 +3015,6 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
         audio.trackInfoDescription = item.description;
     }
 
-    static boolean access$2000()
-    {
-        return false;
-    }
-
     static boolean isCachedFilePresent(Audio236999 audio, String uri)
     {
         return (audio.audioCacheService != null) && (uri != null) && (uri.length() > 0) &&
@@ -3039,21 +3034,6 @@ public class Audio236999 extends AndromoActivity implements View.OnClickListener
     static void handPlaylistToService(Audio236999 audio, Playlist playlist)
     {
         audio.updateFromService(playlist);
-    }
-
-    static boolean access$2700()
-    {
-        return false;
-    }
-
-    static boolean access$3200()
-    {
-        return false;
-    }
-
-    static boolean access$3600()
-    {
-        return false;
     }
 
     static int clearPendingRequestCode(Audio236999 audio)
