@@ -1728,6 +1728,7 @@ public class Audio236991 extends AndromoActivity implements View.OnClickListener
 			if (newPlaylist != null) {
 				Playlist activePlaylist = audioService.getPlaylist();
 				if (activePlaylist != null) {
+					Playlist.ensureLoaded();
 					if (!activePlaylist.isEqualTo(playlist)) {
 						// New playlist is different than original; is it superset?
 						if (!activePlaylist.isSameAs(newPlaylist)) {
